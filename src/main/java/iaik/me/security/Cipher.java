@@ -34,18 +34,16 @@ public abstract class Cipher {
 
 	/**
 	 * Processes whole blocks now and keeps the rest in buffer. With last false in decrypt mode,
-	 * one whole block is held back so doFinal can strip the padding. Returns the number of bytes
-	 * written to output.
+	 * the last block (or partial block) is held back so doFinal can strip the padding. Returns the
+	 * number of bytes written to output.
 	 */
 	protected int updateInternal(byte[] input, int inputOffset,
 			int inputLength, byte[] output, int outputOffset, boolean last)
 			throws CryptoException {
 		int bytesWritten = 0;
-		if (mode == DECRYPT_MODE && !last) {
-			// make sure the last block does not get decrypted
-			// we need to undo the PKCS#5 padding in doFinal
-			inputLength -= blockSize;
-		}
+		// in decrypt mode at least one byte must follow a block before it is decrypted, so the
+		// last block stays in buffer for doFinal to undo the PKCS#5 padding
+		int hold = (mode == DECRYPT_MODE && !last) ? 1 : 0;
 		// first, fill up buffer to full blocksize
 		if (bufferLength != 0) {
 			// Tops up a partial block left by an earlier call before any block is read straight
@@ -54,7 +52,7 @@ public abstract class Cipher {
 				buffer[bufferLength++] = input[inputOffset++];
 				inputLength--;
 			}
-			if (bufferLength == blockSize) {
+			if (bufferLength == blockSize && inputLength >= hold) {
 				// we just completed a block
 				cryptBlock(buffer, 0, output, outputOffset);
 				bufferLength = 0;
@@ -63,7 +61,7 @@ public abstract class Cipher {
 			}
 		}
 		// Full blocks are handled straight from input with no copy through buffer.
-		while (inputLength >= blockSize) {
+		while (inputLength >= blockSize + hold) {
 			// got a full block of input data:
 			// encrypt/decrypt it directly from input buffer
 			cryptBlock(input, inputOffset, output, outputOffset);
@@ -73,23 +71,9 @@ public abstract class Cipher {
 			bytesWritten += blockSize;
 		}
 		// now save the remaining bytes (if any)
-		if (mode == ENCRYPT_MODE) {
-			while (inputLength > 0) {
-				buffer[bufferLength++] = input[inputOffset++];
-				inputLength--;
-			}
-		} else {
-			// in decrypt mode we always save the LAST block
-			// the reason is the special padding (PKCS#5): we need to know
-			// in doFinal the next to the last block, and of course the
-			// last (partial) block
-			if (!last) {
-				// Copies exactly one block. It relies on inputLength having been reduced by
-				// blockSize on entry, so those bytes are still unread.
-				for (int k = blockSize; k > 0; k--) {
-					buffer[bufferLength++] = input[inputOffset++];
-				}
-			}
+		while (inputLength > 0) {
+			buffer[bufferLength++] = input[inputOffset++];
+			inputLength--;
 		}
 		return bytesWritten;
 	}
