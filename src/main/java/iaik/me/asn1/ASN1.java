@@ -194,6 +194,10 @@ public class ASN1
 
   final static String OID_SHA1_WITH_RSA_OIW = "1.3.14.3.2.29";
 
+  public final static String OID_SHA256_WITH_RSA_ENCRYPTION = "1.2.840.113549.1.1.11";
+
+  public final static String OID_SHA224_WITH_RSA_ENCRYPTION = "1.2.840.113549.1.1.14";
+
   public final static String OID_SHA1_WITH_RSA_ENCRYPTION = "1.2.840.113549.1.1.5";
 
   public final static String OID_MD5_WITH_RSA_ENCRYPTION = "1.2.840.113549.1.1.4";
@@ -360,6 +364,8 @@ public class ASN1
   private static Date parseTime (String s, int type) throws IOException
   {
     Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+    // Fields the text does not give, milliseconds among them, are zero.
+    cal.clear();
     int idx = 0;
     int state = 0;
 
@@ -373,9 +379,9 @@ public class ASN1
           if (type == ASN1.TYPE_UTCTIME) {
             int year = Integer.parseInt(s.substring(idx, idx + 2));
             idx += 2;
-            // UTCTime two-digit years above 50 map to 19xx and the rest to 20xx. For example "51"
-            // gives 1951, and both "50" and "49" give 2050 and 2049.
-            year += year > 50 ? 1900 : 2000;
+            // UTCTime two-digit years from 50 map to 19xx and the rest to 20xx (RFC 5280). For
+            // example "50" gives 1950 and "49" gives 2049.
+            year += year >= 50 ? 1900 : 2000;
 
             cal.set(Calendar.YEAR, year);
           } else {
@@ -557,6 +563,8 @@ public class ASN1
     register(OID_MD5_WITH_RSA_ENCRYPTION, "MD5withRSA");
     register(OID_SHA1_WITH_RSA_ENCRYPTION, "SHA1withRSA");
     register(OID_SHA1_WITH_RSA_OIW, "SHA1withRSA");
+    register(OID_SHA256_WITH_RSA_ENCRYPTION, "SHA256withRSA");
+    register(OID_SHA224_WITH_RSA_ENCRYPTION, "SHA224withRSA");
     register(OID_SHA1_WITH_DSA, "SHA1withDSA");
     register(OID_SHA1_WITH_DSA_OIW, "SHA1withDSA");
     register(OID_DSA_SIGNATURE_OIW, "SHA1withDSA");

@@ -256,7 +256,8 @@ public class Name {
     Vector tbcseq = (Vector)getASN1().gvObject();
     tbcseq.addElement(seq);
 
-    // The cached encoding and hash are now stale; the next getEncoded re-encodes from asn1.
+    // The cached encodings and hash are now stale; the next getEncoded re-encodes from asn1.
+    asn1.clearEncoding(false);
     invalidateCaches();
   }
 

@@ -26,7 +26,11 @@ public abstract class SysUtil {
 
   public static String toString(byte[] b, int offset, int len,
       String encoding) {
-    return null;
+    try {
+      return new String(b, offset, len, encoding);
+    } catch (java.io.UnsupportedEncodingException e) {
+      throw new RuntimeException(e.toString());
+    }
   }
 
   private static synchronized void initialize() {
