@@ -314,18 +314,22 @@ public class PBE {
     this.salt = salt;
     iterationCount = iterations;
 
+    Mac m = Mac.getInstance(algorithm);
+    if (keyLength == 0) {
+      // With no set key length, the MAC's own length is used.
+      keyLength = m.getMacLength();
+    }
+
     if (kdfType == KDF_PKCS12) {
       // Diversifier 3 selects MAC key material in the PKCS#12 derivation.
       byte[] key = deriveKeyPkcs12(keyLength, password, salt, iterations, 3);
       
-      Mac m = Mac.getInstance(algorithm);
       m.init(CryptoBag.makeSecretKey(key), null);
       
       return m;
     } else if (kdfType == KDF_PKCS5V2) {
       byte[] key = deriveKeyPbkdf2(keyLength, password, salt, iterations);
       
-      Mac m = Mac.getInstance(algorithm);
       m.init(CryptoBag.makeSecretKey(key), null);
       
       return m;
@@ -353,8 +357,7 @@ public class PBE {
       
       String algorithmName = enc.getElementAt(0).gvString();
       
-      // keyLength 0 is passed here, so the PBKDF2 path derives an empty key unless a length is
-      // supplied.
+      // keyLength 0 is passed here, so getMac takes the MAC's own length.
       PBE pbe = new PBE(algorithmName, KDF_PKCS5V2, 0, 0, null, STATE_MAC);
     
       return pbe.getMac(password, salt, iterationCount, null);
