@@ -1,0 +1,81 @@
+package iaik.me.keymgmt;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import iaik.me.security.CryptoException;
+import iaik.me.security.PBE;
+import iaik.me.security.PrivateKey;
+import iaik.me.utils.PEM;
+import iaik.me.x509.X509Certificate;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+
+/** Job 19: PKCS#12 files from OpenSSL, and ones written here that the JDK reads. */
+public class PKCS12Test {
+
+  static final char[] PASSWORD = "secret".toCharArray();
+
+  static byte[] resource(String name) throws IOException {
+    return PKCS12Test.class.getResourceAsStream("/" + name).readAllBytes();
+  }
+
+  static X509Certificate cert(String name) throws IOException {
+    return new X509Certificate(new PEM(new ByteArrayInputStream(resource(name))).nextData());
+  }
+
+  static KeyAndCert leafKeyAndCert() throws IOException {
+    return new KeyAndCert(new X509Certificate[] { cert("leaf.pem"), cert("ca.pem") },
+        new PrivateKey(resource("leaf.p8")));
+  }
+
+  @Test
+  public void readsOpenSslFiles() throws Exception {
+    KeyAndCert expected = leafKeyAndCert();
+    String[] files = { "des3.p12", "legacy.p12" };
+    for (int i = 0; i < files.length; i++) {
+      PKCS12 p12 = new PKCS12(new ByteArrayInputStream(resource(files[i])));
+      assertTrue(files[i], p12.verify(PASSWORD));
+      assertFalse(files[i], p12.verify("wrong".toCharArray()));
+      assertEquals(files[i], expected, p12.decrypt(PASSWORD));
+      try {
+        p12.decrypt("wrong".toCharArray());
+        fail("wrong password");
+      } catch (CryptoException e) {
+        // expected
+      }
+    }
+  }
+
+  @Test
+  public void writesFilesTheJdkReads() throws Exception {
+    KeyAndCert kc = leafKeyAndCert();
+    byte[] file = new PKCS12(kc).encrypt(PASSWORD);
+    java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+    ks.load(new ByteArrayInputStream(file), PASSWORD);
+    String alias = (String) ks.aliases().nextElement();
+    assertEquals("leaf.example.com", alias);
+    assertArrayEquals(kc.getPrivateKey().getEncoded(), ks.getKey(alias, PASSWORD).getEncoded());
+    assertEquals(2, ks.getCertificateChain(alias).length);
+    assertArrayEquals(kc.getCertificateChain()[1].getEncoded(), ks.getCertificateChain(alias)[1].getEncoded());
+    PKCS12 back = new PKCS12(new ByteArrayInputStream(new PKCS12(kc).encrypt(PASSWORD, PBE.OID_PKCS12_RC2_40_SHA, 100)));
+    assertTrue(back.verify(PASSWORD));
+    assertEquals(kc, back.decrypt(PASSWORD));
+  }
+
+  @Test
+  public void refusesOtherStructures() throws Exception {
+    try {
+      new PKCS12(new ByteArrayInputStream(resource("leaf.p8")));
+      fail();
+    } catch (IOException e) {
+      // expected
+    }
+  }
+}
