@@ -58,7 +58,8 @@ public class Mac {
 		// Keys longer than one digest block are hashed first. Shorter keys are padded with zeros
 		// to blockSize in keyBlock.
 		if (kData.length > blockSize) {
-			// hash key
+			// hash key, dropping the inner pad an earlier init fed in
+			digest.reset();
 			kData = digest.digest(kData);
 		}
 		System.arraycopy(kData, 0, keyBlock, 0, kData.length);
