@@ -32,6 +32,9 @@ public class RC2 extends BlockCipher {
   /** The 64 expanded key words. */
   private int[] k = new int[64];
 
+  /** The four 16-bit words of the block being transformed. */
+  private int[] r = new int[4];
+
   public RC2() {
     super(8);
   }
@@ -45,8 +48,6 @@ public class RC2 extends BlockCipher {
     if (t < 1 || t > 128) {
       throw new CryptoException("RC2 key must be 1 to 128 bytes long!");
     }
-    int t8 = t;
-    int tm = 0xff;
     int[] l = new int[128];
     for (int i = 0; i < t; i++) {
       l[i] = key[i] & 0xff;
@@ -54,9 +55,10 @@ public class RC2 extends BlockCipher {
     for (int i = t; i < 128; i++) {
       l[i] = PITABLE[(l[i - 1] + l[i - t]) & 0xff];
     }
-    l[128 - t8] = PITABLE[l[128 - t8] & tm];
-    for (int i = 127 - t8; i >= 0; i--) {
-      l[i] = PITABLE[l[i + 1] ^ l[i + t8]];
+    // with 8 * t effective key bits, RFC 2268's T8 is t and its mask TM is 0xff
+    l[128 - t] = PITABLE[l[128 - t]];
+    for (int i = 127 - t; i >= 0; i--) {
+      l[i] = PITABLE[l[i + 1] ^ l[i + t]];
     }
     for (int i = 0; i < 64; i++) {
       k[i] = l[2 * i] | (l[2 * i + 1] << 8);
@@ -64,7 +66,7 @@ public class RC2 extends BlockCipher {
   }
 
   protected void encryptBlock(byte[] in, int inOffset, byte[] out, int outOffset) {
-    int[] r = read(in, inOffset);
+    read(in, inOffset);
     int j = 0;
     for (int round = 0; round < 16; round++) {
       // mixing rounds, with a mashing round after the fifth and the eleventh
@@ -79,11 +81,11 @@ public class RC2 extends BlockCipher {
         }
       }
     }
-    write(r, out, outOffset);
+    write(out, outOffset);
   }
 
   protected void decryptBlock(byte[] in, int inOffset, byte[] out, int outOffset) {
-    int[] r = read(in, inOffset);
+    read(in, inOffset);
     int j = 63;
     for (int round = 15; round >= 0; round--) {
       for (int i = 3; i >= 0; i--) {
@@ -97,20 +99,18 @@ public class RC2 extends BlockCipher {
         }
       }
     }
-    write(r, out, outOffset);
+    write(out, outOffset);
   }
 
   private static final int[] SHIFTS = { 1, 2, 3, 5 };
 
-  private static int[] read(byte[] in, int offset) {
-    int[] r = new int[4];
+  private void read(byte[] in, int offset) {
     for (int i = 0; i < 4; i++) {
       r[i] = (in[offset + 2 * i] & 0xff) | ((in[offset + 2 * i + 1] & 0xff) << 8);
     }
-    return r;
   }
 
-  private static void write(int[] r, byte[] out, int offset) {
+  private void write(byte[] out, int offset) {
     for (int i = 0; i < 4; i++) {
       out[offset + 2 * i] = (byte) r[i];
       out[offset + 2 * i + 1] = (byte) (r[i] >>> 8);
