@@ -247,9 +247,10 @@ class MutableBigInteger {
         // double the cross products and add the squares
         long l1 = 0L;
         for (int i = 0; i < n + n; i += 2) {
-          l1 += ((dst[i] & 0xFFFFFFFFL) << 1L) + (src[i >> 1] & 0xFFFFFFFFL) * (src[i >> 1] & 0xFFFFFFFFL);
+          long sq = (src[i >> 1] & 0xFFFFFFFFL) * (src[i >> 1] & 0xFFFFFFFFL);
+          l1 += ((dst[i] & 0xFFFFFFFFL) << 1L) + (sq & 0xFFFFFFFFL);
           dst[i] = (int)l1;
-          l1 >>>= 32L;
+          l1 = (l1 >>> 32L) + (sq >>> 32L);
           l1 += (dst[i + 1] & 0xFFFFFFFFL) << 1L;
           dst[i + 1] = (int)l1;
           l1 >>>= 32L;

@@ -42,6 +42,7 @@ public class SecureRandom {
     public synchronized void setSeed(byte[] seed) {
         this.seed = seed;
         this.counter = new byte[8];
+        this.remaining = 0;
     }
 
     /**

@@ -73,6 +73,26 @@ public class BigIntegerTest {
   }
 
   @Test
+  public void javaPathSquaringKeepsCarries() {
+    boolean wasNative = BigInteger.nativeLoaded;
+    BigInteger.nativeLoaded = false;
+    try {
+      java.math.BigInteger one = java.math.BigInteger.ONE;
+      java.math.BigInteger x = one.shiftLeft(128).subtract(one);
+      same(x.multiply(x), ours(x).modPow(BigInteger.TWO, ours(one.shiftLeft(256).add(one))));
+      x = one.shiftLeft(96).subtract(one);
+      java.math.BigInteger e = java.math.BigInteger.valueOf(809965436);
+      same(x.modPow(e, one.shiftLeft(192).subtract(one)), ours(x).modPow(ours(e), ours(one.shiftLeft(192).subtract(one))));
+      for (int k = 96; k < 128; k++) {
+        java.math.BigInteger m = one.shiftLeft(k).add(one);
+        same(x.modPow(e, m), ours(x).modPow(ours(e), ours(m)));
+      }
+    } finally {
+      BigInteger.nativeLoaded = wasNative;
+    }
+  }
+
+  @Test
   public void edgeCases() {
     assertEquals("0", BigInteger.ZERO.toString());
     assertEquals(0, BigInteger.ZERO.toByteArray(false).length);

@@ -10,7 +10,10 @@ import iaik.me.asn1.ASN1;
 
 import java.security.KeyFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPrivateCrtKeySpec;
+import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,6 +56,40 @@ public class RSATest {
     dsa.generatePublic(new X509EncodedKeySpec(dsaPublic.getEncoded()));
     dsa.generatePrivate(new PKCS8EncodedKeySpec(dsaPrivate.getEncoded()));
     assertEquals(dsaPublic, dsaPrivate.getPublicKey());
+    // a second initialize takes the new key length
+    KeyPairGenerator dsaGen = KeyPairGenerator.getInstance("1.2.840.10040.4.1");
+    dsaGen.initialize(512, null, null);
+    dsaGen.initialize(1024, null, null);
+    assertEquals(1024, ((PublicKey) dsaGen.generateKeyPair().getCryptoBag(CryptoBag.V_KEY_PUBLIC)).getKeyLength());
+  }
+
+  @Test
+  public void crtWithTheSmallerPrimeFirst() throws Exception {
+    java.math.BigInteger one = java.math.BigInteger.ONE;
+    java.math.BigInteger e = java.math.BigInteger.valueOf(65537);
+    Random rnd = new Random(3);
+    java.math.BigInteger p;
+    java.math.BigInteger q;
+    java.math.BigInteger phi;
+    do {
+      p = java.math.BigInteger.probablePrime(224, rnd);
+      q = java.math.BigInteger.probablePrime(320, rnd);
+      phi = p.subtract(one).multiply(q.subtract(one));
+    } while (!phi.gcd(e).equals(one));
+    java.math.BigInteger n = p.multiply(q);
+    java.math.BigInteger d = e.modInverse(phi);
+    KeyFactory kf = KeyFactory.getInstance("RSA");
+    java.security.PrivateKey jdkPriv = kf.generatePrivate(new RSAPrivateCrtKeySpec(n, e, d, p, q,
+        d.mod(p.subtract(one)), d.mod(q.subtract(one)), q.modInverse(p)));
+    java.security.PublicKey jdkPub = kf.generatePublic(new RSAPublicKeySpec(n, e));
+    PrivateKey priv = new PrivateKey(jdkPriv.getEncoded());
+    PublicKey pub = new PublicKey(new ASN1(jdkPub.getEncoded()));
+    // x = 0 mod p and x = q - 1 mod q
+    java.math.BigInteger x = p.multiply(q.subtract(one).multiply(p.modInverse(q)).mod(q));
+    Cipher raw = Cipher.getInstance("RSA/ECB/NoPadding");
+    raw.init(Cipher.DECRYPT_MODE, priv);
+    assertEquals(x.modPow(d, n), new java.math.BigInteger(1, raw.doFinal(new BigInteger(1, x.toByteArray()).toByteArray(false))));
+    checkBothWays("SHA256withRSA", "SHA256withRSA", priv, pub, jdkPriv, jdkPub);
   }
 
   @Test

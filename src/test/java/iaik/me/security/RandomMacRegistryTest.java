@@ -66,6 +66,9 @@ public class RandomMacRegistryTest {
     SecureRandom c = new SecureRandom();
     c.setSeed(new byte[] { 1, 2, 4 });
     assertFalse(java.util.Arrays.equals(x, c.nextBytes(new byte[50])));
+    // a new seed drops what is left of the old stream
+    c.setSeed(new byte[] { 1, 2, 3 });
+    assertArrayEquals(x, c.nextBytes(new byte[50]));
     b.addSeed(new byte[] { 10 });
     a.addSeed(new byte[] { 11 });
     assertFalse(a.nextInt() == b.nextInt());

@@ -37,7 +37,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator {
         "specified key length");
       this.params = newparams;
     }
-    if (this.params == null) {
+    if (params == null) {
       CryptoBag defaultParams;
       defaultParams = (CryptoBag) parameterCache.get(new Integer(keyLength));
       if (defaultParams != null)

@@ -316,8 +316,8 @@ public class RSA extends Cipher {
 		   // = 7^3 mod 15.
 		   BigInteger h1 = in.mod(p).modPow(dp, p);
 	      BigInteger h2 = in.mod(q).modPow(dq, q);
-	      // Adding p once keeps hh non-negative only when h2 < p, which holds when p > q.
-	      BigInteger hh = h1.compareTo(h2) < 0 ? h1.add(p).subtract(h2)
+	      // h2 is reduced mod p, since it may exceed p when p < q.
+	      BigInteger hh = h1.compareTo(h2) < 0 ? h1.add(p).subtract(h2.mod(p))
 	            : h1.subtract(h2);
 	      BigInteger result = hh.multiply(qi).mod(p).multiply(q).add(h2);
 	      // verify the CRT result with the public exponent (3) and modulus (2)
