@@ -880,7 +880,7 @@ public class ASN1
 
     // Tag numbers above 30 use the long form: 0x1f in the first octet, then base-128 digits. For
     // example tag 200 is written as 0x81 0x48.
-    if (tag > 30) {              /* written in the long tag form */
+    if ((tag & TAG_NUMBER_MASK) > 30) {              /* written in the long tag form */
       out.write(classbits | 0x1f);
       byte[] numb = new byte[5];
       int px = numb.length;
@@ -1034,7 +1034,7 @@ public class ASN1
   {
     ByteArrayOutputStream bout = new ByteArrayOutputStream();
     byte[] enc = gvBigInteger().toByteArray();
-    bout.write(type);
+    writeTag(bout);
     writeLength(enc.length, bout);
     bout.write(enc, 0, enc.length);
     encoded = bout.toByteArray();
@@ -1239,7 +1239,7 @@ public class ASN1
       int start = 0;
       // Splits the first byte back into two arcs. For example 42 yields start 1 and first 2, that
       // is "1.2".
-      while (first > 40) {
+      while (first > 40 || first == 40 && start < 2) {
         first -= 40;
         start++;
       }
@@ -1298,9 +1298,13 @@ public class ASN1
   {
     in.readLength();
     ByteArrayOutputStream bout = new ByteArrayOutputStream();
-    while (!in.isEof())
-      bout.write(new ASN1(in, this).gvByteArray());
-    value = bout.toByteArray();
+    while (!in.isEof()) {
+      /* segments of a character string may be decoded as text */
+      ASN1 segment = new ASN1(in, this);
+      bout.write(segment.value instanceof byte[] ? segment.gvByteArray()
+                 : encodeValue(segment.value, segment.tag));
+    }
+    value = decodeValue(bout.toByteArray(), tag);
   }
 
   private void decodeConstructedBits (TlvInputStream in) throws IOException
@@ -1383,6 +1387,10 @@ public class ASN1
         /* decode the inner object directly and wrap it. */
         tlv.readLength();
         value = new ASN1(tlv, this);
+        /* read on to the end-of-contents octets of an indefinite length */
+        if (tlv.isIndefinite())
+          while (!tlv.isEof())
+            new ASN1(tlv, this);
         encoded = tlv.getBuffer();
         return;
       }
@@ -1413,13 +1421,12 @@ public class ASN1
       return;
     }
     /* Application and private tags are decoded as list or skipped. */
-    if (tagclass != TAG_UNIVERSAL)
+    if (tagclass != TAG_UNIVERSAL) {
       if (this.constructed)
         decodeSequenceList(tlv, tag);
       else
         skipValue(tlv);
-
-    if (this.constructed)
+    } else if (this.constructed)
       switch (tag) {
         /* types that must not be constructed */
       case TYPE_END_OF_CONTENTS:

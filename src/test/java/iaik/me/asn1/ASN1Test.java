@@ -94,6 +94,35 @@ public class ASN1Test {
     // an indefinite explicit tag keeps its inner element
     ASN1 tagged = new ASN1(hex("a0 80 02 01 07 00 00"), 0, true);
     assertEquals(7, tagged.gvASN1().gvInt());
+    // parsed eagerly, an indefinite explicit tag is read up to its end-of-contents
+    seq = new ASN1(hex("30 80 a0 80 02 01 05 00 00 04 01 41 02 01 07 00 00"), 0, false);
+    assertEquals(3, seq.getSize());
+    assertEquals(7, seq.getElementAt(2).gvInt());
+  }
+
+  @Test
+  public void tagClassesOidsAndCharacterStrings() throws Exception {
+    // an implicitly tagged INTEGER is encoded without its universal tag
+    ASN1 seq = new ASN1(hex("30 03 82 01 05"));
+    seq.getElementAt(0).setImplicitTag(ASN1.TYPE_INTEGER);
+    seq.clearEncoding(true);
+    assertArrayEquals(hex("30 03 82 01 05"), seq.getEncoded());
+    // the class bits do not count towards the tag number
+    assertArrayEquals(hex("45 01 07"), new ASN1(ASN1.TAG_APPLICATION | 5, new byte[] { 7 }).getEncoded());
+    assertArrayEquals(hex("bf 28 02 05 00"), new ASN1(ASN1.CS0 | 40, new ASN1(ASN1.TYPE_NULL, null)).getEncoded());
+    // application and private tags are parsed once
+    seq = new ASN1(hex("30 05 61 03 02 01 05"));
+    assertEquals(5, ((ASN1) seq.getElementAt(0).gvVector().elementAt(0)).gvInt());
+    assertEquals(ASN1.TAG_PRIVATE | 1, new ASN1(hex("30 03 c1 01 07")).getElementAt(0).getType());
+    // the first octet of an OID splits at 40 and 80
+    assertEquals("1.0.10118.3.0.55", new ASN1(hex("06 06 28 cf 06 03 00 37")).gvObjectId());
+    assertEquals("2.0.1", new ASN1(hex("06 02 50 01")).gvObjectId());
+    assertEquals("2.40.1", new ASN1(hex("06 02 78 01")).gvObjectId());
+    // a constructed character string is text
+    ASN1 text = new ASN1(hex("2c 80 0c 02 41 42 0c 01 43 00 00"));
+    assertEquals("ABC", text.gvString());
+    text.clearEncoding(true);
+    assertArrayEquals(hex("0c 03 41 42 43"), text.getEncoded());
   }
 
   @Test

@@ -13,6 +13,7 @@ import iaik.me.utils.PEM;
 import iaik.me.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -51,6 +52,40 @@ public class PKCS12Test {
         // expected
       }
     }
+  }
+
+  /** Re-encodes DER with an indefinite length on every constructed element (tag numbers below 31). */
+  static void toBer(byte[] d, int pos, int end, ByteArrayOutputStream out) {
+    while (pos < end) {
+      int start = pos;
+      int tag = d[pos++] & 0xff;
+      int len = d[pos++] & 0xff;
+      if (len > 0x80) {
+        for (int n = len & 0x7f, i = len = 0; i < n; i++) {
+          len = (len << 8) | (d[pos++] & 0xff);
+        }
+      }
+      if ((tag & 0x20) != 0) {
+        out.write(tag);
+        out.write(0x80);
+        toBer(d, pos, pos + len, out);
+        out.write(0);
+        out.write(0);
+      } else {
+        out.write(d, start, pos + len - start);
+      }
+      pos += len;
+    }
+  }
+
+  @Test
+  public void readsBerFiles() throws Exception {
+    byte[] der = resource("des3.p12");
+    ByteArrayOutputStream ber = new ByteArrayOutputStream();
+    toBer(der, 0, der.length, ber);
+    PKCS12 p12 = new PKCS12(new ByteArrayInputStream(ber.toByteArray()));
+    assertTrue(p12.verify(PASSWORD));
+    assertEquals(new PKCS12(new ByteArrayInputStream(der)).decrypt(PASSWORD), p12.decrypt(PASSWORD));
   }
 
   @Test
