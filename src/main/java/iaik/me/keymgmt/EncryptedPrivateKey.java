@@ -69,8 +69,8 @@ public class EncryptedPrivateKey {
 
   private void parseEncryptedInfo(ASN1 epki) throws IOException {
     if (epki.getType() != 16) throw new IOException("Not an encrypted private key!"); // SEQUENCE
-    // Used only on the PBES2 path, when the optional key length is absent.
-    keyLength = 24; // default value
+    // Used only on the PBES2 path; 0, when the optional key length is absent, takes the cipher's default.
+    keyLength = 0;
     ASN1 algoId = epki.getElementAt(0);
     algorithmOid = algoId.getElementAt(0).gvObjectId();
     if (algorithmOid.equals("1.2.840.113549.1.5.13")) { // PBES2

@@ -129,6 +129,8 @@ public class PBETest {
     // a PBES2 file made by openssl pkcs8 -v2 des3
     EncryptedPrivateKey fromOpenSsl = new EncryptedPrivateKey(new ByteArrayInputStream(resource("leaf-des3.p8")));
     assertEquals(key, fromOpenSsl.decrypt(PASSWORD));
+    // -v2 aes-128-cbc leaves out the key length, so the cipher's own default must be taken
+    assertEquals(key, new EncryptedPrivateKey(new ByteArrayInputStream(resource("leaf-aes128.p8"))).decrypt(PASSWORD));
     try {
       fromOpenSsl.decrypt("wrong".toCharArray());
       fail("wrong password");
