@@ -61,7 +61,9 @@ public class PKCS12Test {
       int tag = d[pos++] & 0xff;
       int len = d[pos++] & 0xff;
       if (len > 0x80) {
-        for (int n = len & 0x7f, i = len = 0; i < n; i++) {
+        int n = len & 0x7f;
+        len = 0;
+        for (int i = 0; i < n; i++) {
           len = (len << 8) | (d[pos++] & 0xff);
         }
       }

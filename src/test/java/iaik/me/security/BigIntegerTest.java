@@ -82,9 +82,10 @@ public class BigIntegerTest {
       same(x.multiply(x), ours(x).modPow(BigInteger.TWO, ours(one.shiftLeft(256).add(one))));
       x = one.shiftLeft(96).subtract(one);
       java.math.BigInteger e = java.math.BigInteger.valueOf(809965436);
-      same(x.modPow(e, one.shiftLeft(192).subtract(one)), ours(x).modPow(ours(e), ours(one.shiftLeft(192).subtract(one))));
+      java.math.BigInteger m = one.shiftLeft(192).subtract(one);
+      same(x.modPow(e, m), ours(x).modPow(ours(e), ours(m)));
       for (int k = 96; k < 128; k++) {
-        java.math.BigInteger m = one.shiftLeft(k).add(one);
+        m = one.shiftLeft(k).add(one);
         same(x.modPow(e, m), ours(x).modPow(ours(e), ours(m)));
       }
     } finally {
