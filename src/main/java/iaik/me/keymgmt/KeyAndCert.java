@@ -53,6 +53,15 @@ public class KeyAndCert {
     return true;
   }
 
+  public int hashCode() {
+    // Built from the same parts as equals, so equal objects hash alike.
+    int h = privateKey.hashCode();
+    for (int i = 0; i < certificateChain.length; i++) {
+      h = 31 * h + certificateChain[i].hashCode();
+    }
+    return h;
+  }
+
   /**
    * Generates a new KeyAndCert object from the given parameters.
    */

@@ -618,12 +618,13 @@ class MutableBigInteger {
             long numerator = (mdividend.digits[k] & 0xFFFFFFFFL) << 32L | mdividend.digits[k - 1] & 0xFFFFFFFFL;
             long denominator = mdivisor.digits[j] & 0xFFFFFFFFL;
             // A negative numerator is 2^63 or more as unsigned. Halving both operands keeps the
-            // signed division usable, and the result is only an estimate refined below.
+            // signed division usable, and the result is only an estimate refined below. With an odd
+            // denominator the halved quotient can reach 2^32, so it is capped like equal limbs.
             if (numerator < 0L) {
               numerator >>>= 1;
               denominator >>>= 1;
             }
-            l = numerator / denominator & 0xFFFFFFFFL;
+            l = Math.min(numerator / denominator, 4294967295L);
           } 
           remainderHead.digits[2] = mdividend.digits[k];
           remainderHead.digits[1] = mdividend.digits[k - 1];

@@ -547,16 +547,20 @@ public class PBE {
     // Diversifiers 1 and 2 give different key and IV material from the same inputs.
     if (kdfType == 3) {
       key = deriveKeyPkcs12(keyLength, password, salt, iterationCount, 1);
-      this.iv = deriveKeyPkcs12(ivLength, password, salt, iterationCount, 2);
+      // A given or random IV has ivLength 0 and is kept.
+      if (ivLength > 0)
+        this.iv = deriveKeyPkcs12(ivLength, password, salt, iterationCount, 2);
     } else if (kdfType == 1) {
       byte[] buffer = deriveKeyPkcs5v1(password, salt, iterationCount);
       key = new byte[keyLength];
-      iv = new byte[ivLength];
 
       CryptoUtils.copyBlock(buffer, 0, key, 0, keyLength);
       // PKCS#5 v1 takes key and IV from one MD5 output, so keyLength plus ivLength must not exceed
       // 16.
-      CryptoUtils.copyBlock(buffer, keyLength, iv, 0, ivLength);
+      if (ivLength > 0) {
+        iv = new byte[ivLength];
+        CryptoUtils.copyBlock(buffer, keyLength, iv, 0, ivLength);
+      }
     } else if(kdfType == 2) {
       // One PBKDF2 run gives key then IV, so both come from the same output.
       byte[] buffer = deriveKeyPbkdf2(keyLength + ivLength, password, salt, iterationCount);

@@ -10,6 +10,7 @@ import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Random;
 
 /**
@@ -46,7 +47,9 @@ public class SysUtilSE extends SysUtil {
       return spiOpenFileOutputStream(location.substring(5));
     }
     URL url = new URL(location);
-    OutputStream os = url.openConnection().getOutputStream();
+    URLConnection connection = url.openConnection();
+    connection.setDoOutput(true);
+    OutputStream os = connection.getOutputStream();
     return os;
   }
 

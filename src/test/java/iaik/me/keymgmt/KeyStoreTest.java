@@ -45,6 +45,7 @@ public class KeyStoreTest {
     assertEquals(key, loaded.getEntry("key"));
     assertNull(loaded.getCertificateChain("key"));
     assertEquals(kc, loaded.getKeyAndCert("pair"));
+    assertEquals(kc.hashCode(), loaded.getKeyAndCert("pair").hashCode());
     assertEquals(kc, loaded.getKeyAndCert("pair2"));
     assertEquals(key, loaded.getPrivateKey("pair"));
     assertNull(loaded.getKeyAndCert("ca"));

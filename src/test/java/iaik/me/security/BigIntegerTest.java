@@ -103,6 +103,11 @@ public class BigIntegerTest {
     assertEquals(BigInteger.ONE, BigInteger.valueOf(7).modPow(BigInteger.ZERO, BigInteger.valueOf(9)));
     assertEquals(64, new BigInteger(64, new SecureRandom()).bitLength());
     assertEquals(BigInteger.valueOf(3), BigInteger.valueOf(3).abs());
+    // leading limbs just below the divisor's odd top limb: the quotient limb estimate nears 2^32
+    java.math.BigInteger dividend = new java.math.BigInteger("fffffffeffffffff00000000", 16);
+    java.math.BigInteger divisor = java.math.BigInteger.TWO.pow(64).subtract(java.math.BigInteger.ONE);
+    same(dividend.divide(divisor), ours(dividend).divide(ours(divisor)));
+    same(dividend.mod(divisor), ours(dividend).mod(ours(divisor)));
     String[] bad = { "", "12a", "-5" };
     for (int i = 0; i < bad.length; i++) {
       try {

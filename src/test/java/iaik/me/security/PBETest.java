@@ -48,6 +48,16 @@ public class PBETest {
       Cipher dec = PBE.getInstance(schemes[i][0]).getCipher(Cipher.DECRYPT_MODE, PASSWORD, SALT, 100, null);
       assertArrayEquals(data, dec.doFinal(ours));
     }
+    // a given IV is kept: handing in the derived one gives the JDK's result again
+    String[] algorithms = { "DES/CBC/PKCS5Padding", "DESede/CBC/PKCS5Padding" };
+    int[][] kdfAndKeyLength = { { PBE.KDF_PKCS5V1, 8 }, { PBE.KDF_PKCS12, 24 } };
+    for (int i = 0; i < algorithms.length; i++) {
+      byte[] iv = PBE.getInstance(schemes[i][0]).getCipher(Cipher.DECRYPT_MODE, PASSWORD, SALT, 100, null)
+          .getIV().getByteArray(CryptoBag.V_IV);
+      PBE given = PBE.getInstance(algorithms[i], kdfAndKeyLength[i][0], kdfAndKeyLength[i][1], 0, iv);
+      assertArrayEquals(jdkPbe(schemes[i][1], data, 100),
+          given.getCipher(Cipher.ENCRYPT_MODE, PASSWORD, SALT, 100, null).doFinal(data));
+    }
   }
 
   @Test

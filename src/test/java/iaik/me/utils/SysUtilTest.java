@@ -13,6 +13,8 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Random;
 
 import org.junit.Rule;
@@ -47,6 +49,15 @@ public class SysUtilTest {
     InputStream ui = SysUtil.openURLInputStream(g.toURI().toString());
     assertEquals(3, ui.readAllBytes().length);
     ui.close();
+    // an http location hands out a stream for the request body
+    ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    try {
+      OutputStream ho = SysUtil.openURLOutputStream("http://localhost:" + server.getLocalPort() + "/upload");
+      ho.write(new byte[] { 1, 2, 3 });
+      ho.close();
+    } finally {
+      server.close();
+    }
   }
 
   @Test
