@@ -147,6 +147,7 @@ class TlvInputStream extends InputStream {
         int bytesRead = source.read(buf, offset, len);
         if (bytesRead == -1) {
           length = ZERO_LENGTH;
+          return -1;
         } else if (buffer != null) {
           // Read-ahead bytes are appended here when first read through this stream and are not
           // appended again when returned, so the buffer holds each byte once.
@@ -233,10 +234,9 @@ class TlvInputStream extends InputStream {
         length = (length << 8) | ASN1.readByte(source);
         num--;
       }
-      // Four bytes with the top bit set overflow to a negative int, which is mapped to
-      // ZERO_LENGTH.
+      // Four bytes with the top bit set overflow to a negative int.
       if (length < 0) { // overflow
-        return ZERO_LENGTH;
+        throw new IOException("ASN.1 object larger than 2 GB!");
       }
       return length;
     }
@@ -264,7 +264,8 @@ class TlvInputStream extends InputStream {
           return 0;
         } else {
           readAheadCount = 2;
-          // need to return these 2 bytes later
+          // need to return these 2 bytes later; they are counted again when returned
+          bytesRead -= 2;
           return 2;
         }
       // For definite length, the result is the content bytes still unread.

@@ -396,7 +396,7 @@ public class KeyStore {
           break;
         }
         default: {
-          throw new IOException("Unsupported record type: "+entry.getTypeOnly());
+          throw new IOException("Unsupported record type: "+aryContent.getTypeOnly());
         }
       }
 

@@ -133,13 +133,14 @@ public class DSASignature extends Signature {
   }
 
   private void initDigest() throws CryptoException {
+    // a new init drops RawDSA data fed before it
+    bufferPos = 0;
     if (md == null && rawData == null) {
       // no internal digest and no previous data to sign.
       // create it...
       if (getAlgorithm().equals("RawDSA")) {
         // special DSA algorithm without internal digest...
         rawData = new byte[20];
-        bufferPos = 0;
       }
       else
         // normal DSA with SHA-1.

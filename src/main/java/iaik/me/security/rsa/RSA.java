@@ -181,8 +181,8 @@ public class RSA extends Cipher {
 		int i = 0;
 		// A valid block begins with 0x00, which the integer conversion drops, so the result is
 		// shorter than the modulus and index 0 holds the block type.
-		if (paddedDataLength >= modulusLength) { // The block must start with a
-			// zero byte.
+		// The block must start with a zero byte and hold a block type and a padding byte.
+		if (paddedDataLength >= modulusLength || paddedDataLength < 2) {
 			throw new CryptoException("Invalid PKCS#1 padding!");
 		}
 		int blockType = paddedData[i];
