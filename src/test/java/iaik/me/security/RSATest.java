@@ -184,6 +184,9 @@ public class RSATest {
       java.security.PrivateKey jdkPriv, java.security.PublicKey jdkPub, byte[] data) throws Exception {
     Signature s = Signature.getInstance(ours);
     s.initSign(priv, null);
+    // a new init drops the data fed before it
+    s.update(data);
+    s.initSign(priv, null);
     s.update(data);
     byte[] sig = s.sign();
     java.security.Signature j = java.security.Signature.getInstance(jdkName);

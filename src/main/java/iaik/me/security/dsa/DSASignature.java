@@ -133,8 +133,10 @@ public class DSASignature extends Signature {
   }
 
   private void initDigest() throws CryptoException {
-    // a new init drops RawDSA data fed before it
+    // a new init drops data fed before it
     bufferPos = 0;
+    if (md != null)
+      md.reset();
     if (md == null && rawData == null) {
       // no internal digest and no previous data to sign.
       // create it...

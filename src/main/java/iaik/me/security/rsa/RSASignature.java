@@ -71,12 +71,14 @@ public class RSASignature extends Signature {
    }
 
    /**
-    * The digest is created once per instance; the last 7 characters are "withRSA", so
-    * "SHA1withRSA" selects "SHA1".
+    * The digest is created once per instance and reset by each init; the last 7 characters are
+    * "withRSA", so "SHA1withRSA" selects "SHA1".
     */
    private void initMessageDigest() throws CryptoException {
-      if (md != null)
+      if (md != null) {
+         md.reset();
          return;
+      }
 
       String alg = getAlgorithm();
       if (!alg.endsWith("withRSA"))
