@@ -994,8 +994,8 @@ public class ASN1
     // Normally gives 05 00. With an overridden tag there is no content, so the encoding is empty.
     if (!tagOverridden) {
       encoded = new byte[2];
-      encoded[0] = 5;
-      /* TYPE_NULL with length 0 */
+      encoded[0] = TYPE_NULL;
+      /* with length 0 */
     } else
       encoded = new byte[0];
   }

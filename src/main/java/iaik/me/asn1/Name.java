@@ -39,7 +39,7 @@ public class Name {
       throws IOException {
     // Walks a SEQUENCE of SETs of SEQUENCE {OID, value} pairs. With format false it only validates
     // and returns null. An empty SEQUENCE is valid and formats as "".
-    if (seq.getType() != 16) { // SEQUENCE
+    if (seq.getType() != ASN1.TYPE_SEQUENCE) {
       throw new IOException("Name must be a sequence");
     }
     StringBuffer sb = format? new StringBuffer() : null;
@@ -47,12 +47,12 @@ public class Name {
 
     for (Enumeration rdns = seq.gvVector().elements(); rdns.hasMoreElements();) {
       ASN1 rdn = (ASN1)rdns.nextElement();
-      if (rdn.getType() != 17) { // SET
+      if (rdn.getType() != ASN1.TYPE_SET) {
         throw new IOException("RDN must be a set");
       }
       for (Enumeration avas = rdn.gvVector().elements(); avas.hasMoreElements();) {
         ASN1 ava = (ASN1)avas.nextElement();
-        if (ava.getType() != 16) { // SEQUENCE
+        if (ava.getType() != ASN1.TYPE_SEQUENCE) {
           throw new IOException("AVA must be a sequence");
         }
         String oid = ava.getElementAt(0).gvObjectId();
@@ -243,18 +243,18 @@ public class Name {
    */
   public void addRDN(String oid, ASN1 value) {
     Vector avas = new Vector(2);
-    avas.addElement(new ASN1(6, oid)); // OBJECT IDENTIFIER
+    avas.addElement(new ASN1(ASN1.TYPE_OBJECT_ID, oid));
     avas.addElement(value);
-    ASN1 seq = new ASN1(16, avas); // SEQUENCE
+    ASN1 seq = new ASN1(ASN1.TYPE_SEQUENCE, avas);
 
     Vector rdns = new Vector(1);
     rdns.addElement(seq);
-    seq = new ASN1(17, rdns); // SET
+    seq = new ASN1(ASN1.TYPE_SET, rdns);
 
     // The SEQUENCE is extended in place, so an ASN1 handed to the constructor also gains the new
     // RDN.
-    Vector tbcseq = (Vector)getASN1().gvObject();
-    tbcseq.addElement(seq);
+    Vector rdnSequence = (Vector)getASN1().gvObject();
+    rdnSequence.addElement(seq);
 
     // The cached encodings and hash are now stale; the next getEncoded re-encodes from asn1.
     asn1.clearEncoding(false);
@@ -290,7 +290,7 @@ public class Name {
    */
   public Name() {
     // An empty SEQUENCE is a valid name with no RDNs.
-    this.asn1 = new ASN1(16, new Vector());
+    this.asn1 = new ASN1(ASN1.TYPE_SEQUENCE, new Vector());
   }
 
 }

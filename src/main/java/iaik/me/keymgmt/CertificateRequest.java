@@ -30,18 +30,18 @@ public class CertificateRequest {
     // Round-tripping through the OID yields the name form used for the Signature lookup below.
     algorithm = ASN1.getName(algoOid);// make it pretty
     Vector toBeSigned = new Vector(4);
-    ASN1 toBeSignedSeq = new ASN1(16, toBeSigned); // SEQUENCE
-    toBeSigned.addElement(new ASN1(2, BigInteger.ZERO)); // INTEGER version
+    ASN1 toBeSignedSeq = new ASN1(ASN1.TYPE_SEQUENCE, toBeSigned);
+    toBeSigned.addElement(new ASN1(ASN1.TYPE_INTEGER, BigInteger.ZERO)); // version
     toBeSigned.addElement(subject.getASN1());
     toBeSigned.addElement(publicKey.getASN1());
     // handle attributes: empty SET in a context-specific tag
-    ASN1 attributes = new ASN1(17, new Vector(1), true);
-    ASN1 attributesTag = new ASN1(Integer.MIN_VALUE, attributes);
+    ASN1 attributes = new ASN1(ASN1.TYPE_SET, new Vector(1), true);
+    ASN1 attributesTag = new ASN1(ASN1.CS0, attributes);
     toBeSigned.addElement(attributesTag);
 
     // makes request
     Vector outerSeq = new Vector(3);
-    ASN1 outerSeqSeq = new ASN1(16, outerSeq); // SEQUENCE
+    ASN1 outerSeqSeq = new ASN1(ASN1.TYPE_SEQUENCE, outerSeq);
     outerSeq.addElement(toBeSignedSeq);
     outerSeq.addElement(ASN1.makeAlgorithmId(algoOid, null));
 
@@ -53,7 +53,7 @@ public class CertificateRequest {
     byte[] signature = sig.sign();
 
     // store signature as BIT STRING
-    outerSeq.addElement(new ASN1(3, signature));
+    outerSeq.addElement(new ASN1(ASN1.TYPE_BIT_STRING, signature));
 
     return outerSeqSeq.getEncoded();
   }

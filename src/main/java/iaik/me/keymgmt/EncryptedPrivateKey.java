@@ -2,6 +2,7 @@ package iaik.me.keymgmt;
 
 import iaik.me.asn1.ASN1;
 import iaik.me.security.BigInteger;
+import iaik.me.security.Cipher;
 import iaik.me.security.CryptoException;
 import iaik.me.security.PBE;
 import iaik.me.security.PrivateKey;
@@ -32,18 +33,17 @@ public class EncryptedPrivateKey {
   public static ASN1 encrypt(PrivateKey privateKey, char[] password, String algorithm, int iterationCount) throws CryptoException {
     byte[] keyData = privateKey.getEncoded();
     PBE pbe = PBE.getInstance(algorithm);
-    // mode 1: encrypt
-    byte[] encrypted = pbe.getCipher(1, password, null, iterationCount, null).doFinal(keyData);
+    byte[] encrypted = pbe.getCipher(Cipher.ENCRYPT_MODE, password, null, iterationCount, null).doFinal(keyData);
     // The output uses the single-OID form: AlgorithmIdentifier with SEQUENCE {salt, iterations},
     // followed by an OCTET STRING of the encrypted key.
-    ASN1 alternative = ASN1.makeSequence(2);
-    alternative.addElement(new ASN1(4, pbe.getSalt())); // OCTET STRING
-    alternative.addElement(new ASN1(2, BigInteger.valueOf(pbe.getIterationCount()))); // INTEGER
+    ASN1 pbeParams = ASN1.makeSequence(2);
+    pbeParams.addElement(new ASN1(ASN1.TYPE_OCTET_STRING, pbe.getSalt()));
+    pbeParams.addElement(new ASN1(ASN1.TYPE_INTEGER, BigInteger.valueOf(pbe.getIterationCount())));
     ASN1 encryptedInfo = ASN1.makeSequence(2);
     // PBE AlgorithmIdentifier
-    encryptedInfo.addElement(ASN1.makeAlgorithmId(algorithm, alternative));
+    encryptedInfo.addElement(ASN1.makeAlgorithmId(algorithm, pbeParams));
     // encrypted data
-    encryptedInfo.addElement(new ASN1(4, encrypted)); // OCTET STRING
+    encryptedInfo.addElement(new ASN1(ASN1.TYPE_OCTET_STRING, encrypted));
     return encryptedInfo;
   }
 
@@ -55,10 +55,9 @@ public class EncryptedPrivateKey {
       } else {
         // PBES2 is set up from the cipher OID, key length and IV; algorithmOid holds the key
         // derivation OID in this case.
-        pbe = PBE.getInstance(cipherOid, 2, keyLength, iv.length, iv);
+        pbe = PBE.getInstance(cipherOid, PBE.KDF_PKCS5V2, keyLength, iv.length, iv);
       }
-      // mode 2: decrypt
-      byte[] decrypted = pbe.getCipher(2, password, salt, iterationCount, null).doFinal(encryptedData);
+      byte[] decrypted = pbe.getCipher(Cipher.DECRYPT_MODE, password, salt, iterationCount, null).doFinal(encryptedData);
       // Parsing errors of the decrypted bytes are rethrown as CryptoException.
       return new PrivateKey(new ASN1(decrypted));
     } catch (IOException ex) {
@@ -68,12 +67,12 @@ public class EncryptedPrivateKey {
 
 
   private void parseEncryptedInfo(ASN1 epki) throws IOException {
-    if (epki.getType() != 16) throw new IOException("Not an encrypted private key!"); // SEQUENCE
+    if (epki.getType() != ASN1.TYPE_SEQUENCE) throw new IOException("Not an encrypted private key!");
     // Used only on the PBES2 path; 0, when the optional key length is absent, takes the cipher's default.
     keyLength = 0;
     ASN1 algoId = epki.getElementAt(0);
     algorithmOid = algoId.getElementAt(0).gvObjectId();
-    if (algorithmOid.equals("1.2.840.113549.1.5.13")) { // PBES2
+    if (algorithmOid.equals(PBE.OID_PKCS5_PBES2)) {
       ASN1 pbeParams = algoId.getElementAt(1);
       ASN1 keyDerivationFunction = pbeParams.getElementAt(0);
       // Overwrites the PBES2 OID with the key derivation function OID.
@@ -83,7 +82,7 @@ public class EncryptedPrivateKey {
       iterationCount = parameters.getElementAt(1).gvBigInteger().intValue();
       // The key length is taken only when a third element exists and is an INTEGER; otherwise the
       // default stays.
-      if (parameters.getSize() > 2 && parameters.getElementAt(2).getType() == 2) { // optional INTEGER key length
+      if (parameters.getSize() > 2 && parameters.getElementAt(2).getType() == ASN1.TYPE_INTEGER) { // optional INTEGER key length
         keyLength = parameters.getElementAt(2).gvBigInteger().intValue();
       }
       ASN1 cipherAlgorithm = pbeParams.getElementAt(1);
@@ -94,7 +93,6 @@ public class EncryptedPrivateKey {
       ASN1 pbeParams = algoId.getElementAt(1);
       salt = pbeParams.getElementAt(0).gvByteArray();
       iterationCount = pbeParams.getElementAt(1).gvInt();
-      encryptedData = epki.getElementAt(1).gvByteArray();
       isPbes2 = false;
     }
     encryptedData = epki.getElementAt(1).gvByteArray();

@@ -2,6 +2,7 @@ package iaik.me.keymgmt;
 
 import iaik.me.asn1.ASN1;
 import iaik.me.security.BigInteger;
+import iaik.me.security.Cipher;
 import iaik.me.security.CryptoException;
 import iaik.me.security.Mac;
 import iaik.me.security.PBE;
@@ -26,7 +27,7 @@ public class KeyStore {
   private static final int PRIVATE_KEY_TYPE = 1;
   private static final int ALIAS_MAP_TYPE = 0;
   
-  private static final ASN1 ZERO_INTEGER = new ASN1(2, BigInteger.ZERO);
+  private static final ASN1 ZERO_INTEGER = new ASN1(ASN1.TYPE_INTEGER, BigInteger.ZERO);
   private static final String KEY_STORE_OID = "1.3.6.1.4.1.2706.2.1";
   private static final boolean FLAG_DEFAULT = false;
 
@@ -39,9 +40,9 @@ public class KeyStore {
     throws CryptoException {
 	  
 	// Hashtable mapping entries to ids
-    java.util.Hashtable entryIds = new java.util.Hashtable(entries.size()*3);
+    Hashtable entryIds = new Hashtable(entries.size()*3);
   
-    java.util.Hashtable entryRefs = new java.util.Hashtable(entries.size()*2);
+    Hashtable entryRefs = new Hashtable(entries.size()*2);
 
     // Id 0 is reserved for the alias map, so key and certificate ids start at 1.
     int nextId = 1;
@@ -64,14 +65,14 @@ public class KeyStore {
 
     // The alias map is added here while still empty and filled by the loop below. This works only
     // because nothing is encoded until getEncoded, after that loop.
-    ASN1 tmpAryEntries = ASN1.makeSequence((entryIds.size()*2)+1);
+    ASN1 entryList = ASN1.makeSequence((entryIds.size()*2)+1);
     ASN1 aliasAry = ASN1.makeSequence((entries.size()*2)+1);
     // add map
-    tmpAryEntries.addElement(encodeEntry(ALIAS_MAP_TYPE, BigInteger.ZERO, aliasAry));
+    entryList.addElement(encodeEntry(ALIAS_MAP_TYPE, BigInteger.ZERO, aliasAry));
 
-    Enumeration enum1 = entryIds.keys();
-    while (enum1.hasMoreElements()) {
-      Object o = enum1.nextElement();
+    Enumeration enumEntries = entryIds.keys();
+    while (enumEntries.hasMoreElements()) {
+      Object o = enumEntries.nextElement();
       BigInteger id = (BigInteger)entryIds.get(o);
       int type;
       byte[] content;
@@ -85,18 +86,18 @@ public class KeyStore {
       
       // Keys and certificates are written before any chain entry. loadEntries resolves chain
       // references while reading, so it needs this order.
-      tmpAryEntries.addElement(encodeEntry(type, id, new ASN1(4, content)));
+      entryList.addElement(encodeEntry(type, id, new ASN1(ASN1.TYPE_OCTET_STRING, content)));
     }
 
     // add entries for certificate chains,
     // aliases for certificate chains,
     // aliases for certificates
-    Enumeration enum2 = aliases();
-    while (enum2.hasMoreElements()) {
-      String alias = (String)enum2.nextElement();
+    Enumeration enumChainAliases = aliases();
+    while (enumChainAliases.hasMoreElements()) {
+      String alias = (String)enumChainAliases.nextElement();
       Object entry = entries.get(alias);
       ASN1 aliasEntry = ASN1.makeSequence(2);
-      aliasEntry.addElement(new ASN1(12, alias));
+      aliasEntry.addElement(new ASN1(ASN1.TYPE_UTF8_STRING, alias));
 
       // A bare private key alias points straight at the key's id and gets no chain entry.
       if (entry instanceof PrivateKey) {
@@ -117,7 +118,7 @@ public class KeyStore {
         if (key != null) {
           aryChainEntry.addElement(encodeKeyRef(entryIds.get(key)));
         } else {
-          aryChainEntry.addElement(new ASN1(5, null));
+          aryChainEntry.addElement(new ASN1(ASN1.TYPE_NULL, null));
         }
         
         for (int i = 0; i < crtChain.length; i++)
@@ -125,33 +126,32 @@ public class KeyStore {
 
         // Chain ids continue after the key and certificate ids, so every id is unique.
         BigInteger id = BigInteger.valueOf(nextId++);
-        tmpAryEntries.addElement(encodeEntry(CERTIFICATE_CHAIN_TYPE, id, aryChainEntry));
+        entryList.addElement(encodeEntry(CERTIFICATE_CHAIN_TYPE, id, aryChainEntry));
         aliasEntry.addElement(encodeKeyRef(id));
       }
 
       aliasAry.addElement(aliasEntry);
     }
 
-    byte[] encoded = tmpAryEntries.getEncoded();
+    byte[] encoded = entryList.getEncoded();
     PBE pbe = PBE.getInstance(null, 0,0,-1, null);
-    // mode 1 encrypts
-    byte[] encrypted = pbe.getCipher(1, password, null, pbeIterations, this.secureRandom).doFinal(encoded);
+    byte[] encrypted = pbe.getCipher(Cipher.ENCRYPT_MODE, password, null, pbeIterations, this.secureRandom).doFinal(encoded);
     ASN1 encryptionAlgorithm = pbe.getASN1();
 
     // build and return structure
     /* 1 */
-    ASN1 enryptedStructure = ASN1.makeSequence(2);
-    enryptedStructure.addElement(encryptionAlgorithm);
-    enryptedStructure.addElement(new ASN1(4, encrypted));
+    ASN1 encryptedStructure = ASN1.makeSequence(2);
+    encryptedStructure.addElement(encryptionAlgorithm);
+    encryptedStructure.addElement(new ASN1(ASN1.TYPE_OCTET_STRING, encrypted));
 
     // 2 
     ASN1 aryKeystore = ASN1.makeSequence(3);
-    aryKeystore.addElement(new ASN1(2, BigInteger.ZERO));
+    aryKeystore.addElement(new ASN1(ASN1.TYPE_INTEGER, BigInteger.ZERO));
     // This stores the next unused id.
-    aryKeystore.addElement(new ASN1(2, BigInteger.valueOf(nextId)));
+    aryKeystore.addElement(new ASN1(ASN1.TYPE_INTEGER, BigInteger.valueOf(nextId)));
     // The context tag [1] marks this record as encrypted; load also accepts [0] for an unencrypted
     // record.
-    aryKeystore.addElement(new ASN1(0x80000000 | 0x01, enryptedStructure));
+    aryKeystore.addElement(new ASN1(ASN1.CS1, encryptedStructure));
 
     /* 3 */
     ASN1 aryUnEncryptedKeyStore = ASN1.makeSequence(1);
@@ -165,15 +165,15 @@ public class KeyStore {
     // bytes before parsing them.
     byte[] macDigest = mac.doFinal(keyStoreBytes);    
     ASN1 macAlgorithm = pbeMac.getASN1();
-    ASN1 encryptedPayload = ASN1.makeSequence(2);
-    encryptedPayload.addElement(macAlgorithm);
-    encryptedPayload.addElement(new ASN1(4, macDigest));
+    ASN1 macData = ASN1.makeSequence(2);
+    macData.addElement(macAlgorithm);
+    macData.addElement(new ASN1(ASN1.TYPE_OCTET_STRING, macDigest));
     
     /* 5 */
     ASN1 container = ASN1.makeSequence(3);
-    container.addElement(new ASN1(6, KEY_STORE_OID));
-    container.addElement(encryptedPayload);
-    container.addElement(new ASN1(4, keyStoreBytes));
+    container.addElement(new ASN1(ASN1.TYPE_OBJECT_ID, KEY_STORE_OID));
+    container.addElement(macData);
+    container.addElement(new ASN1(ASN1.TYPE_OCTET_STRING, keyStoreBytes));
 
     return container.getEncoded();
     
@@ -200,14 +200,14 @@ public class KeyStore {
 	BigInteger big = (BigInteger) bigID;
     ASN1 keyRef = ASN1.makeSequence(2);
     keyRef.addElement(ZERO_INTEGER);
-    keyRef.addElement(new ASN1(2, big));
+    keyRef.addElement(new ASN1(ASN1.TYPE_INTEGER, big));
     return keyRef;
   }
 
   private static ASN1 encodeEntry(int tagNo, BigInteger bigInteger, ASN1 content) {
     ASN1 cmpKeyEntry = ASN1.makeSequence(2);
-    cmpKeyEntry.addElement(new ASN1(2, bigInteger));
-    cmpKeyEntry.addElement(new ASN1(0x80000000 | tagNo, content));
+    cmpKeyEntry.addElement(new ASN1(ASN1.TYPE_INTEGER, bigInteger));
+    cmpKeyEntry.addElement(new ASN1(ASN1.TAG_CONTEXT_SPECIFIC | tagNo, content));
     return cmpKeyEntry;
   }
 
@@ -251,23 +251,23 @@ public class KeyStore {
           // One slot is the key reference, so a chain has size-1 certificates.
           int capacity = contents.gvVector().size();
           PrivateKey pk = null;
-          X509Certificate[] crtCHain = new X509Certificate[capacity-1];
+          X509Certificate[] crtChain = new X509Certificate[capacity-1];
           ASN1 aryNxtEntry = contents.getElementAt(0);
-          // Type 5 is ASN.1 NULL, meaning the chain has no private key.
-          if (aryNxtEntry.getType() != 5) {
+          // NULL means the chain has no private key.
+          if (aryNxtEntry.getType() != ASN1.TYPE_NULL) {
             BigInteger intRef = aryNxtEntry.getElementAt(1).gvBigInteger();
             pk = (PrivateKey)entriesById.get(intRef);
               }
           for (int i=1; i < capacity; i++) { //skip index 0 that hold private key ref
             BigInteger intRef = contents.getElementAt(i).getElementAt(1).gvBigInteger(); 
             // An id that has not been loaded yet gives a null element in the chain.
-            crtCHain[i-1] = (X509Certificate)entriesById.get(intRef);
+            crtChain[i-1] = (X509Certificate)entriesById.get(intRef);
           }
           
           if (pk == null) 
-           entriesById.put(id, crtCHain);
+           entriesById.put(id, crtChain);
           else {
-            KeyAndCert kaec = new KeyAndCert(crtCHain, pk);
+            KeyAndCert kaec = new KeyAndCert(crtChain, pk);
             entriesById.put(id, kaec);
           }
           break;
@@ -285,11 +285,11 @@ public class KeyStore {
     
     ASN1 encryptionAlgorithm = encryptedPayload.getElementAt(0); 
     
-    byte[] arrPrivKey = encryptedPayload.getElementAt(1).gvByteArray();
+    byte[] encrypted = encryptedPayload.getElementAt(1).gvByteArray();
 
     // The algorithm parameters come from the stored structure; only the password comes from the
     // caller.
-    byte[] keyStoreBytes = PBE.getCipher(encryptionAlgorithm, password).doFinal(arrPrivKey);
+    byte[] keyStoreBytes = PBE.getCipher(encryptionAlgorithm, password).doFinal(encrypted);
     ASN1 elements = new ASN1(keyStoreBytes, 0, FLAG_DEFAULT);
     loadEntries(elements);
   }
@@ -347,12 +347,11 @@ public class KeyStore {
 	/* 5 */
     ASN1 container = new ASN1(inputStream, 1, FLAG_DEFAULT);            
 
-	// Tag 16 is an ASN.1 SEQUENCE.
-	if (container.getType() != 16) {
+	if (container.getType() != ASN1.TYPE_SEQUENCE) {
     	throw new IOException("Not an IAIK keystore");
     }
 	
-	if (container.getElementAt(0).getType() != 6)
+	if (container.getElementAt(0).getType() != ASN1.TYPE_OBJECT_ID)
 		throw new CryptoException("Old Keystore Format! 6");
     
     // This runs before the OID is read as a string.
@@ -368,7 +367,7 @@ public class KeyStore {
     ASN1 algorithm = container.getElementAt(1);
     Mac mac = PBE.getMac(algorithm.getElementAt(0), password);
       
-    byte[] originalMAC = (algorithm.getElementAt(1)).gvByteArray();
+    byte[] originalMAC = algorithm.getElementAt(1).gvByteArray();
     byte[] calculatedMAC = mac.doFinal(keyStoreBytes);
     if (!CryptoUtils.equalsBlock(calculatedMAC, originalMAC)) {
     	throw new CryptoException("Mac values do not match");
@@ -387,11 +386,11 @@ public class KeyStore {
       ASN1 aryContent = entry.getElementAt(2); 
       ASN1 encoded = aryContent.gvASN1();
       switch(aryContent.getType()) {
-        case 0x80000000 | 0x00: {
+        case ASN1.CS0: {
           loadEntries(encoded);
           break;
         }
-        case 0x80000000 | 0x01: {
+        case ASN1.CS1: {
           loadEncrypted(encoded, password);
           break;
         }

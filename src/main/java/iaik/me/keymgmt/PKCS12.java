@@ -198,8 +198,8 @@ public class PKCS12 {
 
     private void parseStructure(ASN1 pfx) throws IOException {
         // outermost definition: SEQUENCE starting with an INTEGER
-        if ((pfx.getType() != 16)
-                || (pfx.getElementAt(0).getType() != 2)) {
+        if ((pfx.getType() != ASN1.TYPE_SEQUENCE)
+                || (pfx.getElementAt(0).getType() != ASN1.TYPE_INTEGER)) {
             throw new IOException(
                     "ASN.1 format error: not a PKCS#12 structure!");
         }
@@ -263,8 +263,7 @@ public class PKCS12 {
 
     private void readKeyBag(ASN1 bagBody, ASN1 bagAttr) throws IOException {
         checkBagAttributes(bagAttr);
-        PrivateKey pk = new PrivateKey(bagBody);
-        privateKey = pk;
+        privateKey = new PrivateKey(bagBody);
     }
 
     private void readEncryptedContents(ASN1 content) throws IOException,
@@ -282,25 +281,24 @@ public class PKCS12 {
         ASN1 algorithmParams = algorithmIdentifier.getElementAt(1);
         byte[] salt = algorithmParams.getElementAt(0).gvByteArray();
         int iterations = algorithmParams.getElementAt(1).gvInt();
-        // mode 2: decrypt
-        Cipher cipher = PBE.getInstance(pbeOid).getCipher(2,
+        Cipher cipher = PBE.getInstance(pbeOid).getCipher(Cipher.DECRYPT_MODE,
                 password, salt, iterations, null);
         // The third element of EncryptedContentInfo is the [0] tagged encrypted content.
         ASN1 encryptedData = safeContentsInfo.getElementAt(2);
         // read the implicitly tagged content as OCTET STRING
-        encryptedData.setImplicitTag(4);
-        byte[] encContent = ((ASN1) encryptedData.gvASN1()).gvByteArray();
+        encryptedData.setImplicitTag(ASN1.TYPE_OCTET_STRING);
+        byte[] encContent = encryptedData.gvASN1().gvByteArray();
         // A wrong password normally surfaces here or in the following parse, and decrypt turns it
         // into a CryptoException.
         byte[] decContent = cipher.doFinal(encContent);
-        ASN1 safeContens = new ASN1(decContent, 0, false);
-        readSafeContents(safeContens);
+        ASN1 safeContents = new ASN1(decContent, 0, false);
+        readSafeContents(safeContents);
     }
 
     private void readPlainContents(ASN1 content) throws IOException,
             CryptoException {
-        ASN1 safeContens = new ASN1(content.gvByteArray(), 0, false);
-        readSafeContents(safeContens);
+        ASN1 safeContents = new ASN1(content.gvByteArray(), 0, false);
+        readSafeContents(safeContents);
     }
 
     /**
@@ -320,9 +318,9 @@ public class PKCS12 {
     private static String getCertificateAlias(X509Certificate cert) {
         Name certName = cert.getSubjectDN();
         // common name, then e-mail address, then the whole name
-        String alias = certName.getRDN("2.5.4.3");
+        String alias = certName.getRDN(ASN1.OID_NAME_CN);
         if (alias == null) {
-            alias = certName.getRDN("1.2.840.113549.1.9.1");
+            alias = certName.getRDN(ASN1.OID_NAME_EMAIL);
             if (alias == null) {
                 alias = certName.toString();
             }
@@ -344,8 +342,7 @@ public class PKCS12 {
      */
     public byte[] encrypt(char[] password, String overrideAlgorithm,
             int overrideIterations) throws CryptoException {
-        // hardcoded for now
-        String algorithm = (overrideAlgorithm == null) ? "1.2.840.113549.1.12.1.3"
+        String algorithm = (overrideAlgorithm == null) ? PBE.OID_PKCS12_DES_EDE_168_SHA
                 : overrideAlgorithm;
         // The key and chain come from the constructor; an instance made from a stream has no
         // keyAndCert, and an empty chain fails at certChain[0].
@@ -353,24 +350,24 @@ public class PKCS12 {
         X509Certificate[] certChain = keyAndCert.getCertificateChain();
         // build the attribute sections first
         // local key id section
-        ASN1 localKeyId = new ASN1(17, new Vector(1));
+        ASN1 localKeyId = new ASN1(ASN1.TYPE_SET, new Vector(1));
         // An 8 byte random local key id links the key bag to the first certificate bag, which
         // carries the same attribute set.
         byte[] id = new byte[8];
         SecureRandom.getDefault().nextBytes(id);
-        localKeyId.addElement(new ASN1(4, id));
+        localKeyId.addElement(new ASN1(ASN1.TYPE_OCTET_STRING, id));
         ASN1 localKeyIdAttr = ASN1.makeSequence(2);
-        localKeyIdAttr.addElement(new ASN1(6, LOCAL_KEY_ID_OID));
+        localKeyIdAttr.addElement(new ASN1(ASN1.TYPE_OBJECT_ID, LOCAL_KEY_ID_OID));
         localKeyIdAttr.addElement(localKeyId);
         // friendly name section
-        ASN1 bmpString = new ASN1(17, new Vector(1));
+        ASN1 friendlyNameValues = new ASN1(ASN1.TYPE_SET, new Vector(1));
         // construct the alias from the CN in the cert.
-        bmpString.addElement(new ASN1(30, getCertificateAlias(certChain[0])));
+        friendlyNameValues.addElement(new ASN1(ASN1.TYPE_BMP_STRING, getCertificateAlias(certChain[0])));
         ASN1 friendlyName = ASN1.makeSequence(2);
-        friendlyName.addElement(new ASN1(6, FRIENDLY_NAME_OID));
-        friendlyName.addElement(bmpString);
+        friendlyName.addElement(new ASN1(ASN1.TYPE_OBJECT_ID, FRIENDLY_NAME_OID));
+        friendlyName.addElement(friendlyNameValues);
         // the combined attr section 
-        ASN1 attr = new ASN1(17, new Vector(2));
+        ASN1 attr = new ASN1(ASN1.TYPE_SET, new Vector(2));
         attr.addElement(friendlyName);
         attr.addElement(localKeyIdAttr);
         // first the contents
@@ -379,22 +376,22 @@ public class PKCS12 {
         ASN1 encPk = EncryptedPrivateKey.encrypt(pk, password, algorithm,
                 overrideIterations);
         ASN1 keyBag = ASN1.makeSequence(3);
-        keyBag.addElement(new ASN1(6, SHROUDED_KEY_BAG_OID));
-        // Integer.MIN_VALUE builds the [0] EXPLICIT context tag used for bag content.
-        keyBag.addElement(new ASN1(Integer.MIN_VALUE, encPk));
+        keyBag.addElement(new ASN1(ASN1.TYPE_OBJECT_ID, SHROUDED_KEY_BAG_OID));
+        // CS0 builds the [0] EXPLICIT context tag used for bag content.
+        keyBag.addElement(new ASN1(ASN1.CS0, encPk));
         keyBag.addElement(attr);
         safeContents.addElement(keyBag);
         // now all the certs
         for (int i = 0; i < certChain.length; ++i) {
             ASN1 certInfo = ASN1.makeSequence(2);
-            certInfo.addElement(new ASN1(6, X509_CERT_TYPE_OID));
-            ASN1 encodedCert = new ASN1(4, certChain[i]
+            certInfo.addElement(new ASN1(ASN1.TYPE_OBJECT_ID, X509_CERT_TYPE_OID));
+            ASN1 encodedCert = new ASN1(ASN1.TYPE_OCTET_STRING, certChain[i]
                     .getEncoded());
-            ASN1 certTag = new ASN1(Integer.MIN_VALUE, encodedCert);
+            ASN1 certTag = new ASN1(ASN1.CS0, encodedCert);
             certInfo.addElement(certTag);
             ASN1 bag = ASN1.makeSequence(3);
-            bag.addElement(new ASN1(6, CERT_BAG_OID));
-            bag.addElement(new ASN1(Integer.MIN_VALUE, certInfo));
+            bag.addElement(new ASN1(ASN1.TYPE_OBJECT_ID, CERT_BAG_OID));
+            bag.addElement(new ASN1(ASN1.CS0, certInfo));
             // Only the end-entity certificate at index 0 gets the friendly name and local key id,
             // matching the key bag.
             if (i == 0) {
@@ -404,67 +401,66 @@ public class PKCS12 {
         }
         // this is the decrypted data
         byte[] data = safeContents.getEncoded();
-        // encrypt the data (mode 1: encrypt)
+        // encrypt the data
         PBE pbe = PBE.getInstance(algorithm);
         // A null salt makes the PBE choose its own; the chosen salt and iteration count are then
         // read back for the algorithm parameters.
-        Cipher cipher = pbe.getCipher(1, password, null,
+        Cipher cipher = pbe.getCipher(Cipher.ENCRYPT_MODE, password, null,
                 overrideIterations, null);
         byte[] encData = cipher.doFinal(data);
         // first the encryptionAlgorithm
         ASN1 algorithmParams = ASN1.makeSequence(2);
-        algorithmParams.addElement(new ASN1(4, pbe.getSalt()));
-        algorithmParams.addElement(new ASN1(2, BigInteger
+        algorithmParams.addElement(new ASN1(ASN1.TYPE_OCTET_STRING, pbe.getSalt()));
+        algorithmParams.addElement(new ASN1(ASN1.TYPE_INTEGER, BigInteger
                 .valueOf(pbe.getIterationCount())));
-        ASN1 algorithmIdentifier = ASN1.makeSequence(3);
-        algorithmIdentifier.addElement(new ASN1(6, DATA_OID));
-        algorithmIdentifier.addElement(ASN1.makeAlgorithmId(algorithm,
+        ASN1 encryptedContentInfo = ASN1.makeSequence(3);
+        encryptedContentInfo.addElement(new ASN1(ASN1.TYPE_OBJECT_ID, DATA_OID));
+        encryptedContentInfo.addElement(ASN1.makeAlgorithmId(algorithm,
                 algorithmParams));
-        algorithmIdentifier.addElement(new ASN1(Integer.MIN_VALUE,
-                new ASN1(4, encData, true)));
-        ASN1 encryptedContentInfo = ASN1.makeSequence(2);
-        encryptedContentInfo.addElement(new ASN1(2, BigInteger
+        encryptedContentInfo.addElement(new ASN1(ASN1.CS0,
+                new ASN1(ASN1.TYPE_OCTET_STRING, encData, true)));
+        ASN1 encryptedDataBody = ASN1.makeSequence(2);
+        encryptedDataBody.addElement(new ASN1(ASN1.TYPE_INTEGER, BigInteger
                 .ZERO));
-        encryptedContentInfo.addElement(algorithmIdentifier);
+        encryptedDataBody.addElement(encryptedContentInfo);
         // the encrypted data content info
-        ASN1 envelopedDataInfo = ASN1.makeSequence(2);
-        envelopedDataInfo.addElement(new ASN1(6,
+        ASN1 encryptedDataInfo = ASN1.makeSequence(2);
+        encryptedDataInfo.addElement(new ASN1(ASN1.TYPE_OBJECT_ID,
                 ENCRYPTED_DATA_OID));
-        envelopedDataInfo.addElement(new ASN1(Integer.MIN_VALUE,
-                encryptedContentInfo));
+        encryptedDataInfo.addElement(new ASN1(ASN1.CS0,
+                encryptedDataBody));
         // now the outer PKCS#7 definition
         ASN1 authSafe = ASN1.makeSequence(1);
-        authSafe.addElement(envelopedDataInfo);
+        authSafe.addElement(encryptedDataInfo);
         // encryptedData is updated so a later verify on this instance checks the MAC computed
         // below over the same bytes.
         encryptedData = authSafe.getEncoded();
         // the ContentInfo from the spec
         ASN1 contentInfo = ASN1.makeSequence(2);
-        contentInfo.addElement(new ASN1(6, DATA_OID));
+        contentInfo.addElement(new ASN1(ASN1.TYPE_OBJECT_ID, DATA_OID));
         // the content - data
-        ASN1 content = new ASN1(4, encryptedData);
-        contentInfo.addElement(new ASN1(Integer.MIN_VALUE, content));
+        ASN1 content = new ASN1(ASN1.TYPE_OCTET_STRING, encryptedData);
+        contentInfo.addElement(new ASN1(ASN1.CS0, content));
         // the mac now - over the encrypted data
-        String macAlgorithm = "1.3.14.3.2.26";
+        String macAlgorithm = ASN1.OID_SHA;
         pbe = PBE.getInstance(macAlgorithm);
         Mac mac = pbe.getMac(password, null, overrideIterations, null);
         mac.update(encryptedData);
         byte[] computedMac = mac.doFinal();
         ASN1 digestInfo = ASN1.makeSequence(2);
         digestInfo.addElement(ASN1.makeAlgorithmId(macAlgorithm, null));
-        digestInfo.addElement(new ASN1(4, computedMac));
+        digestInfo.addElement(new ASN1(ASN1.TYPE_OCTET_STRING, computedMac));
         macData = ASN1.makeSequence(3);
         macData.addElement(digestInfo);
-        macData.addElement(new ASN1(4, pbe.getSalt()));
-        macData.addElement(new ASN1(2, BigInteger.valueOf(pbe
+        macData.addElement(new ASN1(ASN1.TYPE_OCTET_STRING, pbe.getSalt()));
+        macData.addElement(new ASN1(ASN1.TYPE_INTEGER, BigInteger.valueOf(pbe
                 .getIterationCount())));
         // ensemble
         ASN1 pfx = ASN1.makeSequence(3);
-        pfx.addElement(new ASN1(2, BigInteger.valueOf(3)));
+        pfx.addElement(new ASN1(ASN1.TYPE_INTEGER, BigInteger.valueOf(3)));
         pfx.addElement(contentInfo);
         pfx.addElement(macData);
-        byte[] result = pfx.getEncoded();
-        return result;
+        return pfx.getEncoded();
     }
 
     /**

@@ -62,7 +62,7 @@ public class PKCS7CertList {
         ASN1 content = new ASN1(in, 6, true);
         
         
-        if (content.getType() != 16
+        if (content.getType() != ASN1.TYPE_SEQUENCE
                 || !content.getElementAt(0).gvString().equals(SIGNED_DATA_OID)) {
             throw new IOException("Not a PKCS#7 certificate list");
         }
@@ -72,7 +72,7 @@ public class PKCS7CertList {
 
         // The certificates field is the optional [0] IMPLICIT element after version,
         // digestAlgorithms and contentInfo; without it the list is empty rather than an error.
-        if (signedData.getElementAt(3).getType() == Integer.MIN_VALUE) {
+        if (signedData.getElementAt(3).getType() == ASN1.CS0) {
             certs = signedData.getElementAt(3);
         } else {
             return new byte[0][];
@@ -81,7 +81,7 @@ public class PKCS7CertList {
         // Cheat - IMPLICIT doesn't work as we can't redecode any tagged
         // Bitstring, therefore we set the Type to set and pull out the
         // ASN1 structure in raw DER-decoded form
-        certs.setImplicitTag(17);
+        certs.setImplicitTag(ASN1.TYPE_SET);
         Vector certVector = certs.gvASN1().gvVector();
         
         byte[][] result = new byte[certVector.size()][];

@@ -211,30 +211,6 @@ public class X509Extension {
      */
     public static final int X_ENCODING = 0;
 
-    private static final int NS_COMMENT_SLOT = 11;
-
-    private static final int NS_CERT_TYPE_SLOT = 10;
-
-    private static final int KEY_ID_SLOT = 9;
-
-    private static final int ALT_NAME_URI_SLOT = 8;
-
-    private static final int ALT_NAME_DNS_SLOT = 7;
-
-    private static final int ALT_NAME_EMAIL_SLOT = 6;
-
-    private static final int EXT_KEY_USAGE_SLOT = 5;
-
-    private static final int KEY_USAGE_SLOT = 4;
-
-    private static final int BC_LENGTH_SLOT = 3;
-
-    private static final int BC_IS_CA_SLOT = 2;
-
-    private static final int ORIGINAL_OID_SLOT = 1;
-
-    private static final int ENCODING_SLOT = 0;
-
     /**
      * Object ID in extended key usage: Time stamping.
      */
@@ -552,7 +528,7 @@ public class X509Extension {
     }
 
     private void parseValue(byte[] value) throws IOException {
-        int slot;
+        int param;
 
         switch (kind) {
         default:
@@ -600,16 +576,16 @@ public class X509Extension {
             setValue(X_KEY_USAGE, new Integer(usage));
             break;
         case 4:
-            // Extenden Key Usage: a sequence of Object Identifiers
-            ASN1 bits = new ASN1(value);
-            Vector aux = new Vector();
+            // Extended Key Usage: a sequence of Object Identifiers
+            ASN1 usages = new ASN1(value);
+            Vector oids = new Vector();
             // Each element is an OID, stored as its dotted string, for example
             // OID_EKU_SERVER_AUTH.
-            Enumeration elements = bits.gvVector().elements();
+            Enumeration elements = usages.gvVector().elements();
             while (elements.hasMoreElements()) {
-                aux.addElement(((ASN1) elements.nextElement()).gvString());
+                oids.addElement(((ASN1) elements.nextElement()).gvString());
             }
-            setValue(X_EXT_KEY_USAGE, aux);
+            setValue(X_EXT_KEY_USAGE, oids);
             break;
         // This is means alt name either of e-mail / dns / uri
         case 5:
@@ -629,20 +605,20 @@ public class X509Extension {
                 case 2:
                 case 6:
                     // rfc822Name, dNSName or URI: read as an IA5String
-                    element.setImplicitTag(22);
-                    String email = element.gvASN1().gvString();
+                    element.setImplicitTag(ASN1.TYPE_IA5_STRING);
+                    String name = element.gvASN1().gvString();
                     // Finished; set it and continue
                     if (elementType == 1) {
-                        // These constants are used as parameter indices. For alt names 6, 7 and 8
-                        // map to slots 0, 1 and 2. A later name of the same type overwrites an
-                        // earlier one, so only the last email, DNS name or URI is kept.
-                        slot = ALT_NAME_EMAIL_SLOT;
+                        // For alt names the parameters 6, 7 and 8 map to slots 0, 1 and 2. A later
+                        // name of the same type overwrites an earlier one, so only the last email,
+                        // DNS name or URI is kept.
+                        param = X_ALT_NAME_EMAIL;
                     } else if (elementType == 2) {
-                        slot = ALT_NAME_DNS_SLOT;
+                        param = X_ALT_NAME_DNS;
                     } else {
-                        slot = ALT_NAME_URI_SLOT;
+                        param = X_ALT_NAME_URI;
                     }
-                    setValue(slot, email);
+                    setValue(param, name);
                     break;
                 default:
                     break;
@@ -661,10 +637,10 @@ public class X509Extension {
             elements = seq.gvVector().elements();
             while (elements.hasMoreElements()) {
                 ASN1 element = (ASN1) elements.nextElement();
-                // Only the first element whose type reads as Integer.MIN_VALUE is decoded, then
-                // the loop stops. If no element matches, X_KEY_ID stays null.
-                if (element.getType() == Integer.MIN_VALUE) {
-                    element.setImplicitTag(4);
+                // Only the first [0] element is decoded, then the loop stops. If no element
+                // matches, X_KEY_ID stays null.
+                if (element.getType() == ASN1.CS0) {
+                    element.setImplicitTag(ASN1.TYPE_OCTET_STRING);
                     setValue(X_KEY_ID, element.gvASN1().gvByteArray());
                     break;
                 }
@@ -688,11 +664,10 @@ public class X509Extension {
         case 11:
             // Netscape Cert Comment / Server Name - an IA5String
             String comment = new ASN1(value).gvString();
-            // Both names are parameter indices, not array positions. Comment (kind 10) uses
-            // parameter 11 and server name (kind 11) uses parameter 12, and both rows map to slot
-            // 0.
-            slot = kind == 10 ? NS_COMMENT_SLOT : X_NS_SERVER_NAME;
-            setValue(slot, comment);
+            // Comment (kind 10) uses parameter 11 and server name (kind 11) uses parameter 12, and
+            // both rows map to slot 0.
+            param = kind == 10 ? X_NS_COMMENT : X_NS_SERVER_NAME;
+            setValue(param, comment);
             break;
         }
     }
@@ -772,8 +747,7 @@ public class X509Extension {
         this.objectId = objectId;
         boolean critical = false;
         byte[] encoding;
-        // Type 1: BOOLEAN
-        if (extension.getElementAt(1).getType() == 1) {
+        if (extension.getElementAt(1).getType() == ASN1.TYPE_BOOLEAN) {
             critical = extension.getElementAt(1).gvBoolean();
             encoding = extension.getElementAt(2).gvByteArray();
         } else {
