@@ -923,12 +923,12 @@ public class BigInteger
         }
         else if (words.length == 1)
         {
-            return (words[0] & 0xFFFFFFFFL);
+            return (words[0] & intMask);
         }
         else
         {
             // Only the two low words are used; higher words are dropped.
-            return ((words[1] & 0xFFFFFFFFL) << 32) | (words[0] & 0xFFFFFFFFL);
+            return ((words[1] & intMask) << 32) | (words[0] & intMask);
         }
     }
 
@@ -1050,7 +1050,7 @@ public class BigInteger
                 BigInteger n2 = nPower.multiply(nPower).mod(n);
 
                 // lowest word of n as an unsigned value
-                long n1 = n.words[0] & 0xFFFFFFFFL;
+                long n1 = n.words[0] & intMask;
 
                 // m becomes n1^(2^31 - 1) mod 2^32, which is the inverse of the odd n1
                 long m = 1;
@@ -1062,7 +1062,7 @@ public class BigInteger
                     // m * m and the product with n1 can exceed 2^63 and wrap in the signed long.
                     // The wrap only affects high bits, and the mask keeps just the low 32 bits, so
                     // the result is still correct.
-                    m = ((m * m) & 0x0FFFFFFFFL) * n1 & 0xFFFFFFFFL;
+                    m = ((m * m) & intMask) * n1 & intMask;
                 }
 
                 // n' = -(n1^-1) mod 2^32

@@ -268,39 +268,39 @@ public class CryptoBag {
 	 * 0.
 	 */
 	public int getKeyLength() {
-		int minimum = 0;
+		int keyLength = 0;
 		switch (type) {
 		case TYPE_SECRET_KEY:
-			minimum = getByteArray(V_KEY).length << 3;
+			keyLength = getByteArray(V_KEY).length << 3;
 			break;
 		case TYPE_IV:
-			minimum = getByteArray(V_IV).length << 3;
+			keyLength = getByteArray(V_IV).length << 3;
 			break;
 		case TYPE_RSA_PUBLIC:
 		case TYPE_RSA_PRIVATE:
-			minimum = getBigInteger(V_RSA_N).bitLength();
+			keyLength = getBigInteger(V_RSA_N).bitLength();
 			break;
 		case TYPE_DSA_PARAMS:
-			minimum = getBigInteger(V_DSA_P).bitLength();
+			keyLength = getBigInteger(V_DSA_P).bitLength();
 			break;
 		case TYPE_DSA_PUBLIC:
 		case TYPE_DSA_PRIVATE:
-			minimum = getCryptoBag(V_DSA_PARAMS).getKeyLength();
+			keyLength = getCryptoBag(V_DSA_PARAMS).getKeyLength();
 			break;
 		case TYPE_DH_PARAMS:
-			minimum = getBigInteger(V_DH_P).bitLength();
+			keyLength = getBigInteger(V_DH_P).bitLength();
 			break;
 		case TYPE_DH_PUBLIC:
 		case TYPE_DH_PRIVATE:
-			minimum = getCryptoBag(V_DH_PARAMS).getKeyLength();
+			keyLength = getCryptoBag(V_DH_PARAMS).getKeyLength();
 			break;
 		case TYPE_KEYPAIR:
-			minimum = getCryptoBag(V_KEY_PUBLIC).getKeyLength();
+			keyLength = getCryptoBag(V_KEY_PUBLIC).getKeyLength();
 			break;
 		default:
 			;
 		}
-		return minimum;
+		return keyLength;
 	}
 
 	/**
@@ -325,8 +325,7 @@ public class CryptoBag {
 	}
 
 	public byte[] getEncoded() {
-		ASN1 seq = getASN1();
-		return seq.getEncoded();
+		return getASN1().getEncoded();
 	}
 
 	public CryptoBag getCryptoBag(int id) {
@@ -345,19 +344,18 @@ public class CryptoBag {
 		ASN1 result = null;
 		switch (getType()) {
 		case TYPE_DSA_PARAMS:
-			// INTEGER elements (tag 2)
 			ASN1 params = ASN1.makeSequence(3);
-			params.addElement(new ASN1(2, getBigInteger(V_DSA_P)));
-			params.addElement(new ASN1(2, getBigInteger(V_DSA_Q)));
+			params.addElement(new ASN1(ASN1.TYPE_INTEGER, getBigInteger(V_DSA_P)));
+			params.addElement(new ASN1(ASN1.TYPE_INTEGER, getBigInteger(V_DSA_Q)));
 			params
-					.addElement(new ASN1(2,
+					.addElement(new ASN1(ASN1.TYPE_INTEGER,
 							getBigInteger(V_DSA_G)));
 			result = ASN1.makeAlgorithmId(ASN1.getObjectId("DSA"), params);
 			break;
 		case TYPE_DH_PARAMS:
 			ASN1 paramsDH = ASN1.makeSequence(2);
-			paramsDH.addElement(new ASN1(2, getBigInteger(V_DH_P)));
-			paramsDH.addElement(new ASN1(2, getBigInteger(V_DH_G)));
+			paramsDH.addElement(new ASN1(ASN1.TYPE_INTEGER, getBigInteger(V_DH_P)));
+			paramsDH.addElement(new ASN1(ASN1.TYPE_INTEGER, getBigInteger(V_DH_G)));
 			result = ASN1.makeAlgorithmId(ASN1.getObjectId("DH"), paramsDH);
 			break;
 		default:
@@ -402,8 +400,7 @@ public class CryptoBag {
 	 * parameters are p, g. This is the reverse of getASN1.
 	 */
 	private void decodeParameters(ASN1 asn) throws IOException {
-		// tag 16: SEQUENCE
-		if (asn.getType() != 16) {
+		if (asn.getType() != ASN1.TYPE_SEQUENCE) {
 			throw new IOException(
 					"No AlgorithmParameters, not a sequence!");
 		}

@@ -96,10 +96,9 @@ public abstract class MessageDigest {
   /* adds the byte to the digest calculation */
   public void update(byte data) {
     // The shared one-byte array makes this method unsafe for concurrent use on one instance.
-    byte array[] = singleByte;
-    array[0] = data;
-    update(array, 0, 1);
-    array[0] = 0; // clear the byte
+    singleByte[0] = data;
+    update(singleByte, 0, 1);
+    singleByte[0] = 0; // clear the byte
   }
 
   /*

@@ -45,7 +45,7 @@ class MutableBigInteger {
         long l = 0L;
         int i;
         for (i = 0; i < other.size; i++) {
-          l += (this.digits[i] & 0xFFFFFFFFL) - (other.digits[i] & 0xFFFFFFFFL);
+          l += (this.digits[i] & INT_MASK) - (other.digits[i] & INT_MASK);
           this.digits[i] = (int)l;
           // The running value keeps -1 as the borrow into the next limb, 0 otherwise.
           l = (l < 0L) ? -1L : 0L;
@@ -213,7 +213,7 @@ class MutableBigInteger {
           int dst = wordShift;
           long carry = 0L;
           for (int src = 0; dst < end; src++) {
-            long l = carry | (this.digits[src] & 0xFFFFFFFFL) << bitShift;
+            long l = carry | (this.digits[src] & INT_MASK) << bitShift;
             target[dst] = (int)l;
             carry = l >>> 32L;
             dst++;
@@ -237,7 +237,7 @@ class MutableBigInteger {
         for (int i = 0; i < n; i++) {
           long l = 0L;
           for (int j = i + 1; j < n; j++) {
-            l += (dst[i + j] & 0xFFFFFFFFL) + (src[i] & 0xFFFFFFFFL) * (src[j] & 0xFFFFFFFFL);
+            l += (dst[i + j] & INT_MASK) + (src[i] & INT_MASK) * (src[j] & INT_MASK);
             dst[i + j] = (int)l;
             l >>>= 32L;
           } 
@@ -247,11 +247,11 @@ class MutableBigInteger {
         // double the cross products and add the squares
         long l1 = 0L;
         for (int i = 0; i < n + n; i += 2) {
-          long sq = (src[i >> 1] & 0xFFFFFFFFL) * (src[i >> 1] & 0xFFFFFFFFL);
-          l1 += ((dst[i] & 0xFFFFFFFFL) << 1L) + (sq & 0xFFFFFFFFL);
+          long sq = (src[i >> 1] & INT_MASK) * (src[i >> 1] & INT_MASK);
+          l1 += ((dst[i] & INT_MASK) << 1L) + (sq & INT_MASK);
           dst[i] = (int)l1;
           l1 = (l1 >>> 32L) + (sq >>> 32L);
-          l1 += (dst[i + 1] & 0xFFFFFFFFL) << 1L;
+          l1 += (dst[i + 1] & INT_MASK) << 1L;
           dst[i + 1] = (int)l1;
           l1 >>>= 32L;
         } 
@@ -276,11 +276,11 @@ class MutableBigInteger {
           dst[i] = 0; 
         for (int i = 0; i < m; i++) {
           long l = 0L;
-          long l1 = right[i] & 0xFFFFFFFFL;
+          long l1 = right[i] & INT_MASK;
           for (int j = 0; j < k; j++) {
             // Digit plus product plus carry is at most 2^64 - 1, so the unsigned shift below never
             // loses a carry.
-            l += (dst[i + j] & 0xFFFFFFFFL) + (left[j] & 0xFFFFFFFFL) * l1;
+            l += (dst[i + j] & INT_MASK) + (left[j] & INT_MASK) * l1;
             dst[i + j] = (int)l;
             l >>>= 32L;
           } 
@@ -305,14 +305,14 @@ class MutableBigInteger {
           long l = 0L;
           // m clears the low limb only when inverse is the negated inverse of mod[0] modulo 2^32.
           // Each row then clears one limb.
-          long l1 = ((value[row] & 0xFFFFFFFFL) * inverse) & 0xFFFFFFFFL;
+          long l1 = ((value[row] & INT_MASK) * inverse) & INT_MASK;
           for (int col = 0; col < k; col++) {
-            l += (value[row + col] & 0xFFFFFFFFL) + (mod[col] & 0xFFFFFFFFL) * l1;
+            l += (value[row + col] & INT_MASK) + (mod[col] & INT_MASK) * l1;
             value[row + col] = (int)l;
             l >>>= 32L;
           } 
           i = row + k;
-          l += (value[i] & 0xFFFFFFFFL);
+          l += (value[i] & INT_MASK);
           value[i++] = (int)l;
           // A carry past the top of the row ripples upward until an incremented limb does not wrap
           // to zero.
@@ -361,11 +361,11 @@ class MutableBigInteger {
           return;
         } 
         // Only the low 32 bits of factor are used.
-        long l1 = factor & 0xFFFFFFFFL;
+        long l1 = factor & INT_MASK;
         long l2 = 0L;
         int i;
         for (i = 0; i < this.size; i++) {
-          l2 += (this.digits[i] & 0xFFFFFFFFL) * l1;
+          l2 += (this.digits[i] & INT_MASK) * l1;
           result.digits[i] = (int)l2;
           l2 >>>= 32L;
         } 
@@ -562,13 +562,13 @@ class MutableBigInteger {
         // Two spare limbs leave room for the normalization shift. The divisor is assigned into a
         // buffer of this size, and quotientTop must not be negative. So the divisor may have no
         // more limbs than the dividend.
-        int MAX_LIMBS = dividend.words.length + 2;
-        MutableBigInteger mdividend = new MutableBigInteger(MAX_LIMBS);
+        int maxLimbs = dividend.words.length + 2;
+        MutableBigInteger mdividend = new MutableBigInteger(maxLimbs);
         mdividend.assign(dividend);
-        MutableBigInteger mdivisor = new MutableBigInteger(MAX_LIMBS);
+        MutableBigInteger mdivisor = new MutableBigInteger(maxLimbs);
         mdivisor.assign(divisor);
-        MutableBigInteger temp = new MutableBigInteger(MAX_LIMBS);
-        MutableBigInteger product = new MutableBigInteger(MAX_LIMBS);
+        MutableBigInteger temp = new MutableBigInteger(maxLimbs);
+        MutableBigInteger product = new MutableBigInteger(maxLimbs);
         // normalize so that the top bit of the divisor's leading limb is set
         int shift = 0;
         // Counts leading zero bits of the top divisor limb, so 0x00F00000 gives 8. The divisor
@@ -613,10 +613,10 @@ class MutableBigInteger {
           // Equal leading limbs would give an estimate of 2^32 or more, so it is capped at the
           // largest limb value.
           if (mdividend.digits[k] == mdivisor.digits[j]) {
-            l = 4294967295L;
+            l = INT_MASK;
           } else {
-            long numerator = (mdividend.digits[k] & 0xFFFFFFFFL) << 32L | mdividend.digits[k - 1] & 0xFFFFFFFFL;
-            long denominator = mdivisor.digits[j] & 0xFFFFFFFFL;
+            long numerator = (mdividend.digits[k] & INT_MASK) << 32L | mdividend.digits[k - 1] & INT_MASK;
+            long denominator = mdivisor.digits[j] & INT_MASK;
             // A negative numerator is 2^63 or more as unsigned. Halving both operands keeps the
             // signed division usable, and the result is only an estimate refined below. With an odd
             // denominator the halved quotient can reach 2^32, so it is capped like equal limbs.
@@ -624,7 +624,7 @@ class MutableBigInteger {
               numerator >>>= 1;
               denominator >>>= 1;
             }
-            l = Math.min(numerator / denominator, 4294967295L);
+            l = Math.min(numerator / denominator, INT_MASK);
           } 
           remainderHead.digits[2] = mdividend.digits[k];
           remainderHead.digits[1] = mdividend.digits[k - 1];
@@ -687,8 +687,8 @@ class MutableBigInteger {
           return -1; 
         while (i > 0) {
           i--;
-          long l1 = this.digits[i] & 0xFFFFFFFFL;
-          long l2 = other.digits[i] & 0xFFFFFFFFL;
+          long l1 = this.digits[i] & INT_MASK;
+          long l2 = other.digits[i] & INT_MASK;
           if (l1 > l2)
             return 1; 
           if (l1 < l2)
@@ -705,39 +705,39 @@ class MutableBigInteger {
         // A first operand of one returns gcd 1 with coefficient 1 without running the loop.
         if (first.compareTo(BigInteger.ONE) == 0)
           return new BigInteger[] { BigInteger.ONE, BigInteger.ONE }; 
-        int MAX_LIMBS = max(first.words.length, second.words.length) + 2;
-        MutableBigInteger u1 = new MutableBigInteger(MAX_LIMBS);
+        int maxLimbs = max(first.words.length, second.words.length) + 2;
+        MutableBigInteger u1 = new MutableBigInteger(maxLimbs);
         u1.assign(first);
-        MutableBigInteger u1_init = new MutableBigInteger(MAX_LIMBS);
-        u1_init.assign(first);
-        MutableBigInteger u2 = new MutableBigInteger(MAX_LIMBS);
+        MutableBigInteger firstOperand = new MutableBigInteger(maxLimbs);
+        firstOperand.assign(first);
+        MutableBigInteger u2 = new MutableBigInteger(maxLimbs);
         u2.assign(second);
-        MutableBigInteger temp1 = new MutableBigInteger(MAX_LIMBS);
+        MutableBigInteger temp = new MutableBigInteger(maxLimbs);
         // remove the common power of two
         int shift = min(u1.lowestSetBit(), u2.lowestSetBit());
         if (shift > 0) {
-          u1.shiftRight(shift, temp1);
-          u1.swap(temp1);
-          u2.shiftRight(shift, temp1);
-          u2.swap(temp1);
+          u1.shiftRight(shift, temp);
+          u1.swap(temp);
+          u2.shiftRight(shift, temp);
+          u2.swap(temp);
         } 
         // Invariant: x = xCoeff1·u1 + xCoeff2·u2 and y = yCoeff1·u1 + yCoeff2·u2, for u1 and u2
         // after the common shift.
-        MutableBigInteger x = new MutableBigInteger(MAX_LIMBS);
+        MutableBigInteger x = new MutableBigInteger(maxLimbs);
         u1.copyTo(x);
-        MutableBigInteger y = new MutableBigInteger(MAX_LIMBS);
+        MutableBigInteger y = new MutableBigInteger(maxLimbs);
         u2.copyTo(y);
-        MutableBigInteger xCoeff1 = new MutableBigInteger(MAX_LIMBS);
+        MutableBigInteger xCoeff1 = new MutableBigInteger(maxLimbs);
         ONE.copyTo(xCoeff1);
-        MutableBigInteger xCoeff2 = new MutableBigInteger(MAX_LIMBS);
-        MutableBigInteger yCoeff1 = new MutableBigInteger(MAX_LIMBS);
-        MutableBigInteger yCoeff2 = new MutableBigInteger(MAX_LIMBS);
+        MutableBigInteger xCoeff2 = new MutableBigInteger(maxLimbs);
+        MutableBigInteger yCoeff1 = new MutableBigInteger(maxLimbs);
+        MutableBigInteger yCoeff2 = new MutableBigInteger(maxLimbs);
         ONE.copyTo(yCoeff2);
         while (true) {
           int j;
           if ((j = x.lowestSetBit()) > 0) {
-            x.shiftRight(j, temp1);
-            x.swap(temp1);
+            x.shiftRight(j, temp);
+            x.swap(temp);
             while (j > 0) {
               int k = min(xCoeff1.lowestSetBitOrMax(), xCoeff2.lowestSetBitOrMax());
               if (k > 0) {
@@ -745,68 +745,68 @@ class MutableBigInteger {
                 if (k > j)
                   k = j; 
                 j -= k;
-                xCoeff1.shiftRight(k, temp1);
-                xCoeff1.swap(temp1);
-                xCoeff2.shiftRight(k, temp1);
-                xCoeff2.swap(temp1);
+                xCoeff1.shiftRight(k, temp);
+                xCoeff1.swap(temp);
+                xCoeff2.shiftRight(k, temp);
+                xCoeff2.swap(temp);
                 continue;
               } 
               // Adding u2 to the first coefficient and subtracting u1 from the second leaves the
               // combination unchanged before halving.
               j--;
-              xCoeff1.add(u2, temp1);
-              xCoeff1.shiftRight(1, temp1);
-              xCoeff1.swap(temp1);
-              xCoeff2.subtract(u1, temp1);
-              xCoeff2.shiftRight(1, temp1);
-              xCoeff2.swap(temp1);
+              xCoeff1.add(u2, temp);
+              xCoeff1.shiftRight(1, temp);
+              xCoeff1.swap(temp);
+              xCoeff2.subtract(u1, temp);
+              xCoeff2.shiftRight(1, temp);
+              xCoeff2.swap(temp);
             } 
             continue;
           } 
           while ((j = y.lowestSetBit()) > 0) {
-            y.shiftRight(j, temp1);
-            y.swap(temp1);
+            y.shiftRight(j, temp);
+            y.swap(temp);
             while (j > 0) {
               int k = min(yCoeff1.lowestSetBitOrMax(), yCoeff2.lowestSetBitOrMax());
               if (k > 0) {
                 if (k > j)
                   k = j; 
                 j -= k;
-                yCoeff1.shiftRight(k, temp1);
-                yCoeff1.swap(temp1);
-                yCoeff2.shiftRight(k, temp1);
-                yCoeff2.swap(temp1);
+                yCoeff1.shiftRight(k, temp);
+                yCoeff1.swap(temp);
+                yCoeff2.shiftRight(k, temp);
+                yCoeff2.swap(temp);
                 continue;
               } 
               j--;
-              yCoeff1.add(u2, temp1);
-              yCoeff1.shiftRight(1, temp1);
-              yCoeff1.swap(temp1);
-              yCoeff2.subtract(u1, temp1);
-              yCoeff2.shiftRight(1, temp1);
-              yCoeff2.swap(temp1);
+              yCoeff1.add(u2, temp);
+              yCoeff1.shiftRight(1, temp);
+              yCoeff1.swap(temp);
+              yCoeff2.subtract(u1, temp);
+              yCoeff2.shiftRight(1, temp);
+              yCoeff2.swap(temp);
             } 
           } 
           if (x.compare(y) >= 0) {
-            x.subtract(y, temp1);
-            xCoeff1.subtract(yCoeff1, temp1);
-            xCoeff2.subtract(yCoeff2, temp1);
+            x.subtract(y, temp);
+            xCoeff1.subtract(yCoeff1, temp);
+            xCoeff2.subtract(yCoeff2, temp);
           } else {
-            y.subtract(x, temp1);
-            yCoeff1.subtract(xCoeff1, temp1);
-            yCoeff2.subtract(xCoeff2, temp1);
+            y.subtract(x, temp);
+            yCoeff1.subtract(xCoeff1, temp);
+            yCoeff2.subtract(xCoeff2, temp);
           } 
           // With x at zero, y holds the gcd of the shifted operands, and shifting back restores
           // the common power of two.
           if (x.size == 0) {
             if (shift != 0) {
-              y.shiftLeft(shift, temp1);
-              y.swap(temp1);
+              y.shiftLeft(shift, temp);
+              y.swap(temp);
             } 
             // The second coefficient is raised by the unshifted first operand until it is
             // non-negative.
             while (yCoeff2.signum < 0)
-              yCoeff2.add(u1_init, temp1); 
+              yCoeff2.add(firstOperand, temp); 
             BigInteger gcd = y.toBigInteger();
             BigInteger coefficient = yCoeff2.toBigInteger();
             return new BigInteger[] { gcd, coefficient };
@@ -825,7 +825,7 @@ class MutableBigInteger {
         long l = 0L;
         int pos;
         for (pos = 0; pos < i; pos++) {
-          l += (this.digits[pos] & 0xFFFFFFFFL) + (otherDigits[pos] & 0xFFFFFFFFL);
+          l += (this.digits[pos] & INT_MASK) + (otherDigits[pos] & INT_MASK);
           this.digits[pos] = (int)l;
           l >>>= 32L;
         } 

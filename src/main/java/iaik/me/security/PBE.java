@@ -414,8 +414,7 @@ public class PBE {
       String name = cipher.getElementAt(0).gvString();
       ASN1 iv = cipher.getElementAt(1);
       
-      // 4: OCTET STRING
-      if (iv.getType() != 4) {
+      if (iv.getType() != ASN1.TYPE_OCTET_STRING) {
         throw new CryptoException("Encryption params must be iv");
       }
       byte[] im = iv.gvByteArray();
@@ -424,8 +423,7 @@ public class PBE {
       // none is derived.
       PBE pbe = new PBE(name, KDF_PKCS5V2, 0, 0, im, STATE_CIPHER);
     
-      // mode 2: decryption
-      return pbe.getCipher(2, password, salt, iterationCount, null);
+      return pbe.getCipher(Cipher.DECRYPT_MODE, password, salt, iterationCount, null);
     } else {
       throw new CryptoException("Unsupported algorithm " + oid);
     }
@@ -495,21 +493,20 @@ public class PBE {
 
   public ASN1 getASN1() throws CryptoException {
     // Only the PBKDF2 parameters can be encoded.
-    if (kdfType != 2)
+    if (kdfType != KDF_PKCS5V2)
       throw new CryptoException("Only supported for PKCS#5v2");
 
     ASN1 kdfParameters = ASN1.makeSequence(4);
-    // 4: OCTET STRING, 2: INTEGER
-    kdfParameters.addElement(new ASN1(4, salt));
-    kdfParameters.addElement(new ASN1(2,
+    kdfParameters.addElement(new ASN1(ASN1.TYPE_OCTET_STRING, salt));
+    kdfParameters.addElement(new ASN1(ASN1.TYPE_INTEGER,
         BigInteger.valueOf(iterationCount)));
     ASN1 kdf = ASN1.makeAlgorithmId(OID_PKCS5_PBKDF2, kdfParameters);
 
-    String encryptionalgorithm = ASN1.getObjectId(algorithm);
+    String encryptionAlgorithm = ASN1.getObjectId(algorithm);
     String oid;
 
-    if (!ASN1.isObjectId(encryptionalgorithm)) {
-      throw new CryptoException("No object id for " + encryptionalgorithm);
+    if (!ASN1.isObjectId(encryptionAlgorithm)) {
+      throw new CryptoException("No object id for " + encryptionAlgorithm);
     }
 
     ASN1 encryption;
@@ -517,11 +514,11 @@ public class PBE {
     // The cipher form carries the IV as an OCTET STRING; the MAC form has no parameters.
     if (state == STATE_CIPHER) {
       oid = OID_PKCS5_PBES2;
-      encryption = ASN1.makeAlgorithmId(encryptionalgorithm,
-          new ASN1(4, iv));
+      encryption = ASN1.makeAlgorithmId(encryptionAlgorithm,
+          new ASN1(ASN1.TYPE_OCTET_STRING, iv));
     } else {
       oid = OID_PKCS5_PBMAC1;
-      encryption = ASN1.makeAlgorithmId(encryptionalgorithm, null);
+      encryption = ASN1.makeAlgorithmId(encryptionAlgorithm, null);
     }
 
     ASN1 encryptionInfo = ASN1.makeSequence(2);
@@ -545,12 +542,12 @@ public class PBE {
     byte[] key;
 
     // Diversifiers 1 and 2 give different key and IV material from the same inputs.
-    if (kdfType == 3) {
+    if (kdfType == KDF_PKCS12) {
       key = deriveKeyPkcs12(keyLength, password, salt, iterationCount, 1);
       // A given or random IV has ivLength 0 and is kept.
       if (ivLength > 0)
         this.iv = deriveKeyPkcs12(ivLength, password, salt, iterationCount, 2);
-    } else if (kdfType == 1) {
+    } else if (kdfType == KDF_PKCS5V1) {
       byte[] buffer = deriveKeyPkcs5v1(password, salt, iterationCount);
       key = new byte[keyLength];
 
@@ -561,7 +558,7 @@ public class PBE {
         iv = new byte[ivLength];
         CryptoUtils.copyBlock(buffer, keyLength, iv, 0, ivLength);
       }
-    } else if(kdfType == 2) {
+    } else if(kdfType == KDF_PKCS5V2) {
       // One PBKDF2 run gives key then IV, so both come from the same output.
       byte[] buffer = deriveKeyPbkdf2(keyLength + ivLength, password, salt, iterationCount);
       key = new byte[keyLength];

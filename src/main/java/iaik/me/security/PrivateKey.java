@@ -348,8 +348,7 @@ public class PrivateKey extends CryptoBag {
             initType(RSA_PRIVATE);
             int offset = 0;
 
-            ASN1 tmpASN1 = keyInfo.getElementAt(offset++);
-            tmpASN1.gvBigInteger(); // version, ignored.
+            keyInfo.getElementAt(offset++).gvBigInteger(); // version, ignored.
 
             setElement(RSA_N, keyInfo.getElementAt(offset++).gvBigInteger());
             setElement(RSA_E, keyInfo.getElementAt(offset++).gvBigInteger()); // pub

@@ -162,13 +162,13 @@ public abstract class Signature {
         // translate shortcut algorithm names to real algorithm names.
         String algName = ASN1.getName(algorithm);
 
-        Class mdClass = Util.loadClass((String) registry.get(algName));
+        Class signatureClass = Util.loadClass((String) registry.get(algName));
 
-        if (mdClass == null)
+        if (signatureClass == null)
             throw new CryptoException("Signature algorithm " + algName + " not available!");
 
         try {
-            Signature signature = (Signature) mdClass.newInstance();
+            Signature signature = (Signature) signatureClass.newInstance();
             signature.algorithmName = algName;
             return signature;
         } catch (Exception e) {

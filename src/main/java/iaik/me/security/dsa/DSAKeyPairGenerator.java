@@ -26,11 +26,9 @@ public class DSAKeyPairGenerator extends KeyPairGenerator {
       if (!(params instanceof CryptoBag))
         throw new CryptoException("Parameter must be DSA parameters!");
       newparams = (CryptoBag) params;
-      // 7: DSA parameter bag
-      if (newparams.getType() != 7)
+      if (newparams.getType() != CryptoBag.TYPE_DSA_PARAMS)
         throw new CryptoException("Parameter must be DSA parameters!");
-      // 13: p
-      int paramBitLength = newparams.getBigInteger(13).bitLength();
+      int paramBitLength = newparams.getBigInteger(CryptoBag.V_DSA_P).bitLength();
       parameterCache.put(new Integer(paramBitLength), newparams);
       if (keyLength != paramBitLength)
         throw new CryptoException("Specified parameters do not match " +
@@ -57,9 +55,9 @@ public class DSAKeyPairGenerator extends KeyPairGenerator {
       }
     if (random == null)
       random = SecureRandom.getDefault();
-    BigInteger p = params.getBigInteger(13);
-    BigInteger q = params.getBigInteger(14);
-    BigInteger g = params.getBigInteger(15);
+    BigInteger p = params.getBigInteger(CryptoBag.V_DSA_P);
+    BigInteger q = params.getBigInteger(CryptoBag.V_DSA_Q);
+    BigInteger g = params.getBigInteger(CryptoBag.V_DSA_G);
     BigInteger privateKey;
     do {
       privateKey = new BigInteger(keyLength + 8, random).mod(q);
@@ -70,16 +68,16 @@ public class DSAKeyPairGenerator extends KeyPairGenerator {
   }
 
   /**
-   * Add DSA parameters with p bitlength of ddd to the cache.
+   * Add DSA parameters with p bitlength of bitLength to the cache.
    * The DSA parameters are given as BASE64 encoded byte streams.
    **/
-  private static void registerParameters(int ddd, String b64_p, String b64_q,
+  private static void registerParameters(int bitLength, String b64_p, String b64_q,
     String b64_g) {
     BigInteger p = new BigInteger(Util.decodeByteArray(b64_p));
     BigInteger q = new BigInteger(Util.decodeByteArray(b64_q));
     BigInteger g = new BigInteger(Util.decodeByteArray(b64_g));
     CryptoBag params = CryptoBag.makeDSAParameters(p, q, g);
-    parameterCache.put(new Integer(ddd), params);
+    parameterCache.put(new Integer(bitLength), params);
   }
 
   private CryptoBag params;

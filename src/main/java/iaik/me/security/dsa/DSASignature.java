@@ -38,12 +38,12 @@ public class DSASignature extends Signature {
       throw new CryptoException("DSA signature ASN.1 error: " +
           e.toString());
     }
-    // get the key parameters (11: y, 12: domain parameters)
-    BigInteger y = publicKey.getBigInteger(11);
-    CryptoBag params = publicKey.getCryptoBag(12);
-    BigInteger p = params.getBigInteger(13);
-    BigInteger q = params.getBigInteger(14);
-    BigInteger g = params.getBigInteger(15);
+    // get the key parameters
+    BigInteger y = publicKey.getBigInteger(CryptoBag.V_DSA_Y);
+    CryptoBag params = publicKey.getCryptoBag(CryptoBag.V_DSA_PARAMS);
+    BigInteger p = params.getBigInteger(CryptoBag.V_DSA_P);
+    BigInteger q = params.getBigInteger(CryptoBag.V_DSA_Q);
+    BigInteger g = params.getBigInteger(CryptoBag.V_DSA_G);
     // check that r and s are positive and less than q
     if (r.signum() > 0 && s.signum() > 0
         && r.compareTo(q) < 0 && s.compareTo(q) < 0) {
@@ -89,12 +89,12 @@ public class DSASignature extends Signature {
             "for RawDSA");
       bufferPos = 0;
     }
-    // get the key parameters (10: x, 12: domain parameters)
-    BigInteger x = privateKey.getBigInteger(10);
-    CryptoBag params = privateKey.getCryptoBag(12);
-    BigInteger p = params.getBigInteger(13);
-    BigInteger q = params.getBigInteger(14);
-    BigInteger g = params.getBigInteger(15);
+    // get the key parameters
+    BigInteger x = privateKey.getBigInteger(CryptoBag.V_DSA_X);
+    CryptoBag params = privateKey.getCryptoBag(CryptoBag.V_DSA_PARAMS);
+    BigInteger p = params.getBigInteger(CryptoBag.V_DSA_P);
+    BigInteger q = params.getBigInteger(CryptoBag.V_DSA_Q);
+    BigInteger g = params.getBigInteger(CryptoBag.V_DSA_G);
     // make DSA signature
     BigInteger k = new BigInteger(q.bitLength() + 8, random)
         .mod(q.subtract(BigInteger.ONE)).add(BigInteger.ONE);
@@ -102,17 +102,14 @@ public class DSASignature extends Signature {
     BigInteger h = new BigInteger(1, rawData);
     BigInteger s = k.modInverse(q).multiply(h.add(x.multiply(r))).mod(q);
     Vector sig = new Vector();
-    // 2: INTEGER, 16: SEQUENCE
-    sig.addElement(new ASN1(2, r));
-    sig.addElement(new ASN1(2, s));
-    ASN1 sigAsn = new ASN1(16, sig);
-    return sigAsn.getEncoded();
+    sig.addElement(new ASN1(ASN1.TYPE_INTEGER, r));
+    sig.addElement(new ASN1(ASN1.TYPE_INTEGER, s));
+    return new ASN1(ASN1.TYPE_SEQUENCE, sig).getEncoded();
   }
 
   public void initVerify(PublicKey key) throws CryptoException {
     initDigest();
-    // 5: DSA public key
-    if (key.getType() != 5)
+    if (key.getType() != CryptoBag.TYPE_DSA_PUBLIC)
       throw new CryptoException("Must be DSA key");
     publicKey = key;
     privateKey = null;
@@ -121,8 +118,7 @@ public class DSASignature extends Signature {
   public void initSign(PrivateKey key, SecureRandom sr)
   throws CryptoException {
     initDigest();
-    // 6: DSA private key
-    if (key.getType() != 6)
+    if (key.getType() != CryptoBag.TYPE_DSA_PRIVATE)
       throw new CryptoException("Must be DSA key");
     if (sr == null)
       random = SecureRandom.getDefault();

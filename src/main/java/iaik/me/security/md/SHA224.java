@@ -18,12 +18,12 @@ public class SHA224 extends SHA256 {
 	  * Kept separate from the parent's field so that the SHA-224 prefixes replace the SHA-256 ones
 	  * through the override below.
 	  */
-	 private final byte[][] encodedDigestInfo2;
+	 private final byte[][] sha224DigestInfo;
 
 	  @Override
 	  public byte[][] getEncodedDigestInfo()
 	  {
-	    return encodedDigestInfo2;
+	    return sha224DigestInfo;
 	  }
 	
 	
@@ -34,7 +34,7 @@ public class SHA224 extends SHA256 {
 	    
       // Both prefixes end with an OCTET STRING header of length 0x1c, which is 28 bytes, matching
       // the digest length.
-      encodedDigestInfo2 = new byte[][] 
+      sha224DigestInfo = new byte[][] 
       {
     		  // DigestInfo prefix with NULL parameters
     		  {

@@ -124,13 +124,13 @@ public class RSA extends Cipher {
 			if (random == null)
 				random = SecureRandom.getDefault();
 			for (int j = 0; j < paddingLength; j++) {
-				int random = 0;
+				int randomByte = 0;
 				do {
 					// Only the low byte is used; a zero byte is redrawn because unpadding would
 					// read it as the end of the padding.
-					random = this.random.nextInt() & 0xFF;
-				} while (random == 0); // Padding bytes must be non-zero.
-				paddedData[i++] = (byte) random;
+					randomByte = random.nextInt() & 0xFF;
+				} while (randomByte == 0); // Padding bytes must be non-zero.
+				paddedData[i++] = (byte) randomByte;
 			}
 		} else {
 			int paddingByte = 0xFF;
@@ -216,7 +216,7 @@ public class RSA extends Cipher {
 	}
 	
    /**
-    * key must not be null. Type 3 is public, 4 private; mode 1 encrypts. Public encrypt and
+    * key must not be null and an RSA public or private key. Public encrypt and
     * private decrypt use type 2, while private encrypt (sign) and public decrypt (verify) use type
     * 1. random may be null; a default is taken when needed.
     */
@@ -225,13 +225,11 @@ public class RSA extends Cipher {
       this.mode = opmode;
       this.random = random;
 
-      if (key.getType() == 3) {
-         // RSA public key; mode 1 is encryption.
-         paddingType = (mode == 1) ? BLOCK_TYPE_2 : BLOCK_TYPE_1;
+      if (key.getType() == CryptoBag.TYPE_RSA_PUBLIC) {
+         paddingType = (mode == ENCRYPT_MODE) ? BLOCK_TYPE_2 : BLOCK_TYPE_1;
 
-      } else if (key.getType() == 4) {
-         // RSA private key.
-         paddingType = (mode == 1) ? BLOCK_TYPE_1 : BLOCK_TYPE_2;
+      } else if (key.getType() == CryptoBag.TYPE_RSA_PRIVATE) {
+         paddingType = (mode == ENCRYPT_MODE) ? BLOCK_TYPE_1 : BLOCK_TYPE_2;
 
       } else {
          throw new CryptoException("Key must be an RSA key!");
@@ -251,8 +249,7 @@ public class RSA extends Cipher {
 	 * @return the length of the exponentiation modulus, in bytes.
 	 **/
 	private int modulusLength() {
-		// entry 2 of the key bag is the modulus
-		return (key.getBigInteger(2).bitLength() + 7) / 8;
+		return (key.getBigInteger(CryptoBag.V_RSA_N).bitLength() + 7) / 8;
 	}
 
 	public int[] getKeyLength() {
@@ -282,7 +279,7 @@ public class RSA extends Cipher {
 		byte[] out;
 		if (padding == BLOCK_TYPE_1)
 			out = rawTransform(in);
-		else if (mode == 1)
+		else if (mode == ENCRYPT_MODE)
 			out = padForEncryption(in);
 		else out = decryptAndUnpad(in);
 		
@@ -300,17 +297,16 @@ public class RSA extends Cipher {
 	 **/
 	private BigInteger crtExponentiate(BigInteger in) {
 
-		if (key.getType() == 3) {
-		   // public exponent (3) and modulus (2)
+		if (key.getType() == CryptoBag.TYPE_RSA_PUBLIC) {
 		   return in.modPow(key
-		       .getBigInteger(3), key
-		       .getBigInteger(2));
+		       .getBigInteger(CryptoBag.V_RSA_E), key
+		       .getBigInteger(CryptoBag.V_RSA_N));
 		} else {
-		   BigInteger p = key.getBigInteger(5);
-	      BigInteger q = key.getBigInteger(6);
-	      BigInteger dp = key.getBigInteger(7);
-	      BigInteger dq = key.getBigInteger(8);
-	      BigInteger qi = key.getBigInteger(9);
+		   BigInteger p = key.getBigInteger(CryptoBag.V_RSA_CRT_P);
+	      BigInteger q = key.getBigInteger(CryptoBag.V_RSA_CRT_Q);
+	      BigInteger dp = key.getBigInteger(CryptoBag.V_RSA_CRT_EP);
+	      BigInteger dq = key.getBigInteger(CryptoBag.V_RSA_CRT_EQ);
+	      BigInteger qi = key.getBigInteger(CryptoBag.V_RSA_CRT_C);
 		   // CRT: h1 = in^dp mod p, h2 = in^dq mod q, then result = h2 + q * ((h1 - h2) * qi mod
 		   // p). Example p=5, q=3, dp=3, dq=1, qi=2, in=7: h1=3, h2=1, result=2*2 mod 5 *3 +1 = 13
 		   // = 7^3 mod 15.
@@ -320,14 +316,14 @@ public class RSA extends Cipher {
 	      BigInteger hh = h1.compareTo(h2) < 0 ? h1.add(p).subtract(h2.mod(p))
 	            : h1.subtract(h2);
 	      BigInteger result = hh.multiply(qi).mod(p).multiply(q).add(h2);
-	      // verify the CRT result with the public exponent (3) and modulus (2)
-	      BigInteger e = key.getBigInteger(3);
-	      BigInteger n = key.getBigInteger(2);
+	      // verify the CRT result with the public exponent and modulus
+	      BigInteger e = key.getBigInteger(CryptoBag.V_RSA_E);
+	      BigInteger n = key.getBigInteger(CryptoBag.V_RSA_N);
 	      // Check result^e == in mod n; on mismatch, recompute with the full private exponent.
 	      // With no public exponent no check is made.
 	      if (e != null && result.modPow(e, n).compareTo(in.mod(n)) != 0) {
-	         // recompute with the private exponent (4) without CRT
-	         result = in.modPow(key.getBigInteger(4), n);
+	         // recompute with the private exponent without CRT
+	         result = in.modPow(key.getBigInteger(CryptoBag.V_RSA_D), n);
 	      }
 	      return result;
 

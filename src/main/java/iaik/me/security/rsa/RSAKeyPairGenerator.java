@@ -95,10 +95,7 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
             k = 2;
          }
       }
-      BigInteger one = BigInteger.valueOf(1);
-      BigInteger two = BigInteger.valueOf(2);
-
-      BigInteger nMinusOne = candidate.subtract(one);
+      BigInteger nMinusOne = candidate.subtract(ONE);
       int s = nMinusOne.getLowestSetBit();
       BigInteger m = nMinusOne.shiftRight(s);
       BigInteger nMinusFour = candidate.subtract(BigInteger.valueOf(4));
@@ -108,15 +105,15 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
       generator.setSeed(seedBytes);
       for (int i = 1; i <= k; ++i) {
          // Base in [2, n-3]; four extra random bits reduce the bias of the reduction.
-         BigInteger a = new BigInteger(t + 4, generator).mod(nMinusFour).add(two);
+         BigInteger a = new BigInteger(t + 4, generator).mod(nMinusFour).add(TWO);
          BigInteger b = a.modPow(m, candidate);
-         if (b.compareTo(one) != 0 && b.compareTo(nMinusOne) != 0) {
+         if (b.compareTo(ONE) != 0 && b.compareTo(nMinusOne) != 0) {
             for (int j = 1; j <= s - 1; ++j) {
                if (j != 1 && b.compareTo(nMinusOne) == 0)
                   break;
                // Reaching 1 by squaring before reaching n-1 proves the candidate composite.
-               b = b.modPow(two, candidate);
-               if (b.compareTo(one) == 0) {
+               b = b.modPow(TWO, candidate);
+               if (b.compareTo(ONE) == 0) {
                   return false;
                }
             }
@@ -132,17 +129,17 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
     * Tests probable primality by trial division by small primes followed by
     * the Miller-Rabin test.
     * 
-    * @param biggie
+    * @param candidate
     *           the number to test
     * @return true if the number is probably prime, false if it is definitely not
     *         prime
     **/
-   private static boolean isProbablePrime(BigInteger biggie) {
-      if (biggie.compareTo(ONE) <= 0)
+   private static boolean isProbablePrime(BigInteger candidate) {
+      if (candidate.compareTo(ONE) <= 0)
          return false;
-      if (hasSmallFactor(biggie))
+      if (hasSmallFactor(candidate))
          return false;
-      return passesMillerRabin(biggie);
+      return passesMillerRabin(candidate);
    }
 
    /**
@@ -162,13 +159,13 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
       }
    }
 
-   private static boolean hasSmallFactor(BigInteger biggie) {
-      if (!biggie.testBit(0)) {
+   private static boolean hasSmallFactor(BigInteger candidate) {
+      if (!candidate.testBit(0)) {
          return true;
       }
       // SMALL_PRIMES_PRODUCT equals SIEVE_MODULUS_1 * SIEVE_MODULUS_2, so this remainder reduces
       // correctly by each, and it fits in a long.
-      long remainder = biggie.mod(SMALL_PRIMES_PRODUCT).longValue();
+      long remainder = candidate.mod(SMALL_PRIMES_PRODUCT).longValue();
 
       int threeDivCount = 0;
       int fiveDivCount = 0;
@@ -268,9 +265,7 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
 
       if (random == null)
          this.random = SecureRandom.getDefault();
-      int test = keySize;
-      BigInteger publicConstant = publicExponent;
-      if (test < 512) {
+      if (keySize < 512) {
          keySize = 512;
       }
       int sizeIndex;
@@ -296,13 +291,13 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
             BigInteger qMinusOne = q.subtract(ONE);
             BigInteger phi = pMinusOne.multiply(qMinusOne);
             BigInteger e;
-            if (publicConstant == null) {
+            if (publicExponent == null) {
                e = DEFAULT_PUBLIC_EXPONENT;
                // Start at 65537 and try the next odd values until one is coprime to phi.
                while (e.gcd(phi).compareTo(ONE) != 0)
                   e = e.add(TWO);
             } else {
-               e = publicConstant;
+               e = publicExponent;
                // A caller-supplied exponent is kept; new primes are drawn until it is coprime to
                // phi.
                if (e.gcd(phi).compareTo(ONE) != 0) {

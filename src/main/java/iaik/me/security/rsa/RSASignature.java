@@ -58,16 +58,14 @@ public class RSASignature extends Signature {
    public void initVerify(PublicKey publicKey) throws CryptoException {
       initMessageDigest();
       cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-      // mode 2: decryption
-      cipher.init(2, publicKey);
+      cipher.init(Cipher.DECRYPT_MODE, publicKey);
    }
 
    public void initSign(PrivateKey privateKey, SecureRandom random)
          throws CryptoException {
       initMessageDigest();
       cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-      // mode 1: encryption
-      cipher.init(1, privateKey);
+      cipher.init(Cipher.ENCRYPT_MODE, privateKey);
    }
 
    /**
