@@ -101,9 +101,9 @@ public class Base64 {
     // the four.
     for (int i = len; i > 0;) {
       int temp = 0;
-      int bits = 0;
+      int digits = 0;
       int padding = 0;
-      while (bits < 4) {
+      while (digits < 4) {
         char c;
         if (pos < len) {
           c = data.charAt(pos++);
@@ -112,7 +112,7 @@ public class Base64 {
           if (c < 0 || c > 255) {
             throw new IOException(invalidEncodingPrefix + ((int)c));
           }
-        } else if (bits != 0) {
+        } else if (digits != 0) {
           throw new IOException(invalidEncodingPrefix + "unexpected EOF");
         } else {
           break;
@@ -137,9 +137,9 @@ public class Base64 {
             temp = (temp << 6) | code;
             break;
         }
-        bits++;
+        digits++;
       }
-      if (bits == 0) {
+      if (digits == 0) {
         break;
       } else if (padding > 2) {
         throw new IOException(invalidEncodingPrefix + "invalid padding");

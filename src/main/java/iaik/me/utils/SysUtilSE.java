@@ -49,15 +49,13 @@ public class SysUtilSE extends SysUtil {
     URL url = new URL(location);
     URLConnection connection = url.openConnection();
     connection.setDoOutput(true);
-    OutputStream os = connection.getOutputStream();
-    return os;
+    return connection.getOutputStream();
   }
 
   public InputStream spiOpenURLInputStream(String location)
       throws IOException {
     URL url = new URL(location);
-    InputStream out = url.openStream();
-    return out;
+    return url.openStream();
   }
 
   public OutputStream spiOpenFileOutputStream(String filename)
