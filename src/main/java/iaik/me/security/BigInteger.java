@@ -276,14 +276,15 @@ public class BigInteger
             rnd.nextBytes(temp);
             CryptoUtils.squashBytesToInts(temp, 0, this.words, 0, this.words.length);
             // ensure exact amount of bits
-            int e2 = numBits & 0x1F;
-            // e2 is the number of bits used in the top word. When numBits is a multiple of 32, e2
-            // is 0; Java masks shift distances to five bits, so the mask keeps all bits and 1 <<
-            // -1 sets bit 31. The top bit is therefore always set, and the array never has a zero
-            // top word. For numBits 40, e2 is 8: bits 0..7 are kept and bit 7 is forced on.
-            this.words[this.words.length - 1] &= (0xFFFFFFFF >>> (32 - e2));
+            int topBits = numBits & 0x1F;
+            // topBits is the number of bits used in the top word. When numBits is a multiple of 32,
+            // topBits is 0; Java masks shift distances to five bits, so the mask keeps all bits and
+            // 1 << -1 sets bit 31. The top bit is therefore always set, and the array never has a
+            // zero top word. For numBits 40, topBits is 8: bits 0..7 are kept and bit 7 is forced
+            // on.
+            this.words[this.words.length - 1] &= (0xFFFFFFFF >>> (32 - topBits));
             // ensure correct # of bits
-            this.words[this.words.length - 1] |= (1 << (e2 - 1));
+            this.words[this.words.length - 1] |= (1 << (topBits - 1));
         }
     }
 
@@ -384,9 +385,9 @@ public class BigInteger
             long l = bi[1].longValue();
             for (int i = w; i > 0; i--)
             {
-                long owlet = l / radix;
-                toReturn.append(toDigitChar((int) (l - owlet * radix)));
-                l = owlet;
+                long quotient = l / radix;
+                toReturn.append(toDigitChar((int) (l - quotient * radix)));
+                l = quotient;
             }
         }
         while (rem.words.length != 0);
@@ -500,26 +501,26 @@ public class BigInteger
      * @throws ArithmeticException
      *             if the result would be negative
      */
-    public BigInteger subtract(BigInteger be)
+    public BigInteger subtract(BigInteger val)
     {
         // Only lengths are compared here. A subtrahend of equal length but larger value is caught
         // by the final borrow check.
-        if (be.words.length > words.length)
+        if (val.words.length > words.length)
         {
             throw new ArithmeticException("Subtract: negative result!");
         }
-        else if (be.words.length == 0) return this;
+        else if (val.words.length == 0) return this;
 
         int[] newWords = new int[words.length];
         long borrow = 0;
         long temp;
 
         int i = 0;
-        for (; i < be.words.length; i++)
+        for (; i < val.words.length; i++)
         {
             // Both words are widened as unsigned. A negative temp means this word borrowed, and
             // its low 32 bits are already the correct result word.
-            temp = (words[i] & intMask) - (be.words[i] & intMask) - borrow;
+            temp = (words[i] & intMask) - (val.words[i] & intMask) - borrow;
             newWords[i] = (int) temp;
             borrow = (temp < 0) ? 1 : 0;
         }
@@ -738,7 +739,7 @@ public class BigInteger
             words = temp;
             return this;
         }
-        // else byteIndex = length of array -1 anyway
+        // else resultLength = length of array -1 anyway
         return this;
     }
 
@@ -798,8 +799,7 @@ public class BigInteger
         }
 
         // least-significant word first for BigInteger
-        BigInteger retVal = new BigInteger(result);
-        return retVal.trimLeadingZeros();
+        return new BigInteger(result).trimLeadingZeros();
     }
 
     /**
@@ -830,10 +830,10 @@ public class BigInteger
         else
         {
             // remove leading zero
-            int[] red = new int[numWords];
+            int[] trimmed = new int[numWords];
             for (i = 0; i < numWords; i++)
-                red[i] = result[i];
-            result = red;
+                trimmed[i] = result[i];
+            result = trimmed;
         }
         return new BigInteger(result);
     }
@@ -1273,7 +1273,7 @@ public class BigInteger
             else
             {
                 long a, b;
-                for (int byteIndex = aLen; byteIndex > 0; byteIndex--)
+                for (int wordIndex = aLen; wordIndex > 0; wordIndex--)
                 {
                     a = words[--aLen] & intMask;
                     b = val.words[--bLen] & intMask;

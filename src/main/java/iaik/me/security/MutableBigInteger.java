@@ -305,9 +305,9 @@ class MutableBigInteger {
           long l = 0L;
           // m clears the low limb only when inverse is the negated inverse of mod[0] modulo 2^32.
           // Each row then clears one limb.
-          long l1 = ((value[row] & INT_MASK) * inverse) & INT_MASK;
+          long m = ((value[row] & INT_MASK) * inverse) & INT_MASK;
           for (int col = 0; col < k; col++) {
-            l += (value[row + col] & INT_MASK) + (mod[col] & INT_MASK) * l1;
+            l += (value[row + col] & INT_MASK) + (mod[col] & INT_MASK) * m;
             value[row + col] = (int)l;
             l >>>= 32L;
           } 
@@ -609,11 +609,11 @@ class MutableBigInteger {
         remainderHead.size = 3;
         for (int k = i; k >= j + 1 && mdividend.size != 0; k--) {
           int pos = k - j - 1;
-          long l;
+          long estimate;
           // Equal leading limbs would give an estimate of 2^32 or more, so it is capped at the
           // largest limb value.
           if (mdividend.digits[k] == mdivisor.digits[j]) {
-            l = INT_MASK;
+            estimate = INT_MASK;
           } else {
             long numerator = (mdividend.digits[k] & INT_MASK) << 32L | mdividend.digits[k - 1] & INT_MASK;
             long denominator = mdivisor.digits[j] & INT_MASK;
@@ -624,19 +624,19 @@ class MutableBigInteger {
               numerator >>>= 1;
               denominator >>>= 1;
             }
-            l = Math.min(numerator / denominator, INT_MASK);
+            estimate = Math.min(numerator / denominator, INT_MASK);
           } 
           remainderHead.digits[2] = mdividend.digits[k];
           remainderHead.digits[1] = mdividend.digits[k - 1];
           remainderHead.digits[0] = mdividend.digits[k - 2];
           // correct the estimated quotient limb downwards
           while (true) {
-            divisorHead.multiplyLong(l, temp);
+            divisorHead.multiplyLong(estimate, temp);
             if (temp.compareMagnitude(remainderHead) <= 0)
               break; 
-            l--;
+            estimate--;
           } 
-          mdivisor.multiplyLong(l, temp);
+          mdivisor.multiplyLong(estimate, temp);
           temp.shiftLeft(pos << 5, product);
           // If the estimate is still one too high, the divisor is added back and the quotient limb
           // lowered by one.
@@ -644,11 +644,11 @@ class MutableBigInteger {
             mdivisor.shiftLeft(pos << 5, temp);
             mdividend.addMagnitude(temp);
             mdividend.subtractMagnitude(product);
-            l--;
+            estimate--;
           } else {
             mdividend.subtractMagnitude(product);
           } 
-          quotientDigits[pos] = (int)l;
+          quotientDigits[pos] = (int)estimate;
         } 
         // Only the remainder is shifted back, since scaling both operands leaves the quotient
         // unchanged.
